@@ -1,0 +1,95 @@
+package com.midalio.servihogar.grids;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.midalio.servihogar.R;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * set data for jobs reviews
+ */
+public class GridReviewsAdapter extends ArrayAdapter<ItemsName> {
+    private Context mContext;
+    private int layoutResourceId;
+    private ArrayList<ItemsName> mGridData = new ArrayList<>();
+
+    public GridReviewsAdapter(Context mContext, int layoutResourceId, ArrayList<ItemsName> mGridData) {
+        super(mContext, layoutResourceId, mGridData);
+        this.layoutResourceId = layoutResourceId;
+        this.mContext = mContext;
+        this.mGridData = mGridData;
+    }
+
+    /**
+     * The row count still comes from ArrayAdapter, which keeps the list passed to the constructor.
+     * Only getView reads this new reference.
+     */
+    public void setGridData(ArrayList<ItemsName> mGridData) {
+        this.mGridData = mGridData;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        ViewHolder holder = null;
+        if (row == null) {
+            Log.d("items:","null");
+            // The cast requires the constructor to be given an Activity context.
+            LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+            row = inflater.inflate(layoutResourceId, parent, false);
+            holder = new ViewHolder();
+            holder.stars = (TextView) row.findViewById(R.id.rating);
+            holder.title = (TextView) row.findViewById(R.id.title);
+            holder.status = (TextView) row.findViewById(R.id.status);
+            holder.det1 = (TextView) row.findViewById(R.id.details);
+            holder.det2 = (TextView) row.findViewById(R.id.details2);
+            holder.imageView = (ImageView) row.findViewById(R.id.grid_item_image);
+            row.setTag(holder);
+        } else {
+            Log.d("items:","not null");
+            holder = (ViewHolder) row.getTag();
+        }
+
+        ItemsName item = mGridData.get(position);
+        // Every field is parsed as HTML, so the title and options 1 to 4 must be non-null. Option
+        // 4 fills the rating view.
+        holder.title.setText(Html.fromHtml(item.getTitle()));
+        holder.det1.setText(Html.fromHtml(item.getOption1()));
+        holder.det2.setText(Html.fromHtml(item.getOption2()));
+        holder.status.setText(Html.fromHtml(item.getOption3()));
+        holder.stars.setText(Html.fromHtml(item.getOption4()));
+
+        // An empty image leaves the ImageView untouched, so a reused row keeps its previous
+        // picture. The image must be non-null.
+        if (!item.getImage().equalsIgnoreCase("")) {
+            Picasso.with(mContext).load(item.getImage()).placeholder(R.drawable.spinner).error(R.drawable.noimage).into(holder.imageView);
+        }
+
+        return row;
+    }
+
+    /**
+     * Cached in the row's tag so a recycled row skips the findViewById lookups.
+     */
+    static class ViewHolder
+    {
+        TextView title;
+        TextView stars;
+        TextView status;
+        TextView det1;
+        TextView det2;
+        ImageView imageView;
+    }
+}
