@@ -471,24 +471,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                     {
                         confirm.setText(LocationScreenActivity.this.getResources().getString(R.string.confirm));
                         dialog.dismiss();
-                        new MaterialDialog.Builder(LocationScreenActivity.context)
-                                .title("MENSAJE")
-                                .titleColorRes(R.color.white)
-                                .content("Hemos detectado que no hay trabajadores para el servicio solicitado, cerca de tu zona, por favor intenta mas tarde o prueba con una zona diferente!")
-                                .contentColorRes(R.color.white)
-                                .backgroundColorRes(R.color.colorPrimaryDark)
-                                .positiveText("Aceptar")
-                                .positiveColorRes(R.color.colorPrimary)
-                                .iconRes(R.drawable.helmet)
-                                .maxIconSize(80)
-                                .onPositive(new MaterialDialog.SingleButtonCallback()
-                                {
-                                    @Override
-                                    public void onClick(MaterialDialog dialog, DialogAction which) {
-
-                                    }
-                                })
-                                .show();
+                        Config.noworkersNearby(LocationScreenActivity.context);
                     }
                     else if(result.equalsIgnoreCase("already"))
                     {
