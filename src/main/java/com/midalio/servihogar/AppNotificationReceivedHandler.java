@@ -101,6 +101,8 @@ public class AppNotificationReceivedHandler implements OneSignal.NotificationRec
                     }
                     if (status.equalsIgnoreCase("push_testing")) {
                         Config.playSound(context, "testing_push");
+                        // Congrats shows its push-test text only while this is set.
+                        DataModel.isPushTest = true;
                         Intent waitingIntent = new Intent(context, CongratsScreenActivity.class);
                         waitingIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(waitingIntent);
