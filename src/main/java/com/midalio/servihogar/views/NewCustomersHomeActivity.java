@@ -855,6 +855,9 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
                     recyclerData.add(itemsName);
                 }
             }
+            // The adapter was set on the empty list: when the download answers after the first
+            // layout, the carousel shows the new chips only once told.
+            recyclerView.getAdapter().notifyDataSetChanged();
         } catch (JSONException e) {
             // A response that cannot be parsed sends the user back to the splash screen.
             e.printStackTrace();
