@@ -123,13 +123,17 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 WorkersScreenActivity.selectedCategory = item.toString();
                 if (position == 1) Config.goTo(context, CreditsScreenActivity.class);
                 if (position == 2) {
+                    Config.REVIEWS_ID = _preference.getString("userid", "");
+                    Config.goTo(context, ReviewsScreenActivity.class);
+                }
+                if (position == 3) {
                     if (WorkersScreenActivity._preference.getString("isBusy", "").equals("1")) {
                         imAvailable();
                     } else {
                         imBusy();
                     }
                 }
-                if (position == 3) Config.goTo(context, TransferScreenActivity.class);
+                if (position == 4) Config.goTo(context, TransferScreenActivity.class);
             }
         });
 
@@ -411,14 +415,14 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
         // Add options to spinner
         if (_preference.getString("isBusy", "").equals("") || _preference.getString("isBusy", "").equals("1")) {
             logo.setBackgroundResource(R.drawable.helmet_2); // change service status image
-            WorkersScreenActivity.categories.setItems(getResources().getString(R.string.question_3), "Ver Mis Creditos", "Marcar Como Disponible", "Transferir Creditos"); //CHANGE STATUS OPTION
+            WorkersScreenActivity.categories.setItems(getResources().getString(R.string.question_3), "Ver Mis Creditos", "Ver Mis Reseñas", "Marcar Como Disponible", "Transferir Creditos"); //CHANGE STATUS OPTION
             if (isMyServiceRunning(WorkersForeGroundService.class)) {
                 stopService(new Intent(getApplicationContext(), WorkersForeGroundService.class));
                 Log.d("SERVIHOGAR", "Pausando servicio de monitoreo GPS");
             }
         } else {
             logo.setBackgroundResource(R.drawable.helmet); // change service status image
-            WorkersScreenActivity.categories.setItems(getResources().getString(R.string.question_3), "Ver Mis Creditos", "Marcar Como Ocupado", "Transferir Creditos"); //CHANGE STATUS OPTION
+            WorkersScreenActivity.categories.setItems(getResources().getString(R.string.question_3), "Ver Mis Creditos", "Ver Mis Reseñas", "Marcar Como Ocupado", "Transferir Creditos"); //CHANGE STATUS OPTION
             //Iniciando servicio de GPS
             if (!isMyServiceRunning(WorkersForeGroundService.class)) {
                 Intent intent = new Intent(getApplicationContext(), WorkersForeGroundService.class);
