@@ -169,6 +169,7 @@ public class ReviewsScreenActivity extends Activity {
                 item.setImage( post.optString("userImage"));
                 mGridData.add(item);
             }
+            mGridAdapter.notifyDataSetChanged();
 
 
 
