@@ -382,7 +382,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         comments = (EditText) dialog.getCustomView().findViewById(R.id.popComments);
         closeButton = (ImageView) dialog.getCustomView().findViewById(R.id.closeButton);
 
-        popupDetails.setText(getString(R.string.about_your_request_1)+" "+CustomersScreenActivity.selectedCategory+" "+getString(R.string.about_your_request_2));
+        popupDetails.setText(getString(R.string.about_your_request_1)+" "+DataModel.selectedCategory+" "+getString(R.string.about_your_request_2));
 
         //SEND JOB REQUEST TO SERVICE API
         confirm.setOnClickListener(new View.OnClickListener() {
