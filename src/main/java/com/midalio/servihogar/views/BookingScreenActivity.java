@@ -864,7 +864,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 }
 
                 String date = dayOfMonth + " de " + monthname + " del " + year;
-                sysDate = dayOfMonth + "-" + monthOfYear + "-" + year;
+                sysDate = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
                 DATES.setText(date);
                 DataModel.selectedDate = date;
             }
@@ -977,7 +977,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         }
 
         String date =  dayOfMonth + " de " + monthname + " del " + year;
-        sysDate = dayOfMonth + "-" + monthOfYear + "-" + year;
+        sysDate = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
         DATES.setText(date);
         Log.d("Selected Dates: ", String.valueOf(date));
     }
@@ -1146,13 +1146,15 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
 
                         if (Response.equalsIgnoreCase("success")) {
                             Config.CLEAR();
+                            Config.PAGE_NAME = "HISTORIAL DE RESERVAS";
+                            Config.PAGE_POST_PARAM = "RESERVATIONS_HISTORY";
                             Config.goTo(context, HistoricalDataScreenActivity.class);
                             finish();
                         } else if (Response.equalsIgnoreCase("already")) {
-                            submit.setText(getResources().getString(R.string.confirm));
+                            if (submit != null) submit.setText(getResources().getString(R.string.confirm));
                             Config.toastCall(context, "Ya tiene un servicio pendiente no se puede continuar!");
                         } else {
-                            submit.setText(getResources().getString(R.string.confirm));
+                            if (submit != null) submit.setText(getResources().getString(R.string.confirm));
                             Config.toastCall(context, "Ocurrio un error, no se puede continuar!");
                         }
                     }
