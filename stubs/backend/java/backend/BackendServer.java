@@ -641,7 +641,10 @@ public class BackendServer {
         u.credits = String.valueOf(credits - 1);
         s.status = "in_progress";
         s.workerId = u.id;
+        // Accepted (step 2) and so the professional is assigned (step 3): the timeline's
+        // "VER SERVICIO EN CURSO" then opens the service in progress.
         s.step2 = now();
+        s.step3 = s.step2;
         return "success";
     }
 
@@ -653,7 +656,6 @@ public class BackendServer {
         }
         if (s.status.equals("in_progress")) {
             s.status = "pending_review";
-            s.step3 = now();
         }
         if (u.id.equals(s.workerId)) {
             s.workerReviewed = true;
