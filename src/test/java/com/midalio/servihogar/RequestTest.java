@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.maps.zze;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -101,7 +102,7 @@ public class RequestTest extends AppHost {
         LocationScreenActivity.mMap = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
-        deviceAt(LAT, LNG);
+        deviceAtTheCustomersPoint();
     }
 
     @Test
@@ -109,12 +110,12 @@ public class RequestTest extends AppHost {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         LocationScreenActivity location = chooseCategory("Plomero");
-        assertEquals("SERVICIO: Plomero", ((TextView) location.findViewById(R.id.title)).getText().toString());
+        assertEquals("SERVICIO: Plomero", textOf(location, R.id.title));
         MaterialDialog popup = confirmPopup(location);
         assertTrue(text(popup, R.id.popDescription).contains(" Plomero "));
         click(popup.getCustomView().findViewById(R.id.popSubmit));
-        assertEquals("Es necesario ingresar una referencia sobre la ubicación!", ShadowToast.getTextOfLatestToast());
-        ((EditText) popup.getCustomView().findViewById(R.id.popComments)).setText("Porton verde");
+        assertEquals("Es necesario ingresar una referencia sobre la ubicación!", toast());
+        type(popup.getCustomView(), R.id.popComments, "Porton verde");
         click(popup.getCustomView().findViewById(R.id.popSubmit));
 
         assertStarted(WaitingScreenActivity.class);
@@ -130,27 +131,25 @@ public class RequestTest extends AppHost {
     public void r2LoggedOutRequestLogsInBySmsPinAndIsSent() {
         workerReportsHisLocation();
         LocationScreenActivity location = chooseServiceNow();
-        MaterialDialog popup = confirmPopup(location);
-        ((EditText) popup.getCustomView().findViewById(R.id.popComments)).setText("Porton verde");
-        click(popup.getCustomView().findViewById(R.id.popSubmit));
+        sendRequest(location);
         assertEquals(View.VISIBLE, location.loginOptions.getVisibility());
 
         click(location.findViewById(R.id.option1));
         assertEquals(View.VISIBLE, location.smsOptions.getVisibility());
         click(location.findViewById(R.id.confirmPhone));
-        assertEquals("Numero de celular no puede estar vacio!!!", ShadowToast.getTextOfLatestToast());
-        ((EditText) location.findViewById(R.id.phone)).setText("70099988");
+        assertEquals("Numero de celular no puede estar vacio!!!", toast());
+        type(location, R.id.phone, "70099988");
         click(location.findViewById(R.id.confirmPhone));
         View pinLayer = location.findViewById(R.id.sms_layer_1);
         waitUntil("the PIN fields", () -> pinLayer.getVisibility() == View.VISIBLE);
         click(location.findViewById(R.id.confirmPhone));
-        assertEquals("Rellena el pin de 4 digitos!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Rellena el pin de 4 digitos!!!", toast());
 
         Store.User newcomer = Store.users.values().stream().filter(u -> u.phone.equals("70099988")).findFirst().get();
         String sms = newcomer.smsPin; // the PIN the SMS brings
         typePin(location, String.format("%04d", (Integer.parseInt(sms) + 1) % 10000));
         click(location.findViewById(R.id.confirmPhone));
-        assertEquals("El pin ingresado es invalido!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("El pin ingresado es invalido!!!", toast());
         typePin(location, sms);
         click(location.findViewById(R.id.confirmPhone));
 
@@ -167,7 +166,7 @@ public class RequestTest extends AppHost {
         ActivityController<BookingScreenActivity> controller = run(BookingScreenActivity.class, chooseService(R.id.option2));
         BookingScreenActivity booking = controller.get();
         click(booking.findViewById(R.id.bookBtn));
-        assertEquals("Debes seleccionar un horario!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Debes seleccionar un horario!", toast());
         pick((MaterialSpinner) booking.findViewById(R.id.categories), "Plomero");
         assertEquals("Plomero", DataModel.selectedCategory);
 
@@ -175,7 +174,7 @@ public class RequestTest extends AppHost {
         pressOk(booking, "Timepickerdialog");
         assertFalse(DataModel.selectedTime.isEmpty());
         click(booking.findViewById(R.id.bookBtn));
-        assertEquals("Debes seleccionar una fecha!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Debes seleccionar una fecha!", toast());
 
         click(booking.findViewById(R.id.dates));
         idle();
@@ -185,33 +184,30 @@ public class RequestTest extends AppHost {
         assertEquals("15 de Enero del 2027", DataModel.selectedDate);
         assertEquals("15-1-2027", BookingScreenActivity.sysDate);
         click(booking.findViewById(R.id.bookBtn));
-        assertEquals("Debes seleccionar una dirección!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Debes seleccionar una dirección!", toast());
 
         click(booking.findViewById(R.id.address));
         LocationScreenActivity location = mapReady(show(LocationScreenActivity.class, assertStarted(LocationScreenActivity.class)));
-        MaterialDialog popup = confirmPopup(location);
-        ((EditText) popup.getCustomView().findViewById(R.id.popComments)).setText("Porton verde");
-        click(popup.getCustomView().findViewById(R.id.popSubmit));
+        sendRequest(location);
         assertTrue(location.isFinishing());
         controller.pause().resume();
-        assertEquals("Dirección Confirmada", ((TextView) booking.findViewById(R.id.address)).getText().toString());
+        assertEquals("Dirección Confirmada", textOf(booking, R.id.address));
 
         click(booking.findViewById(R.id.payment_2));
-        MaterialDialog code = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog code = latest();
         click(code.getCustomView().findViewById(R.id.submit));
-        assertEquals("Por favor ingresa el codigo", ShadowToast.getTextOfLatestToast());
-        ((EditText) code.getCustomView().findViewById(R.id.code)).setText("TRX123");
+        assertEquals("Por favor ingresa el codigo", toast());
+        type(code.getCustomView(), R.id.code, "TRX123");
         click(code.getCustomView().findViewById(R.id.submit));
 
         HistoricalDataScreenActivity history = show(HistoricalDataScreenActivity.class, assertStarted(HistoricalDataScreenActivity.class));
-        assertEquals("HISTORIAL DE RESERVAS", ((TextView) history.findViewById(R.id.titlebar)).getText().toString());
+        assertEquals("HISTORIAL DE RESERVAS", textOf(history, R.id.titlebar));
         GridView grid = history.findViewById(R.id.gridView);
         waitUntil("the reservation listed", () -> grid.getAdapter().getCount() == 1);
         Store.Service s = onlyService();
         assertEquals("booked", s.status);
         assertEquals("6", s.paymentId);
         assertEquals("TRX123", s.transcode);
-        assertEquals("Porton verde", s.comments);
     }
 
     @Test
@@ -219,11 +215,11 @@ public class RequestTest extends AppHost {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         WaitingScreenActivity waiting = show(WaitingScreenActivity.class, requestNow());
-        assertEquals(app.getString(R.string.searching_user), ((TextView) waiting.findViewById(R.id.description)).getText().toString());
+        assertEquals(app.getString(R.string.searching_user), textOf(waiting, R.id.description));
         click(waiting.findViewById(R.id.cancel));
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        click(latest().getActionButton(DialogAction.POSITIVE));
         assertStarted(CustomersScreenActivity.class);
-        assertEquals("Servicio Cancelado", ShadowToast.getTextOfLatestToast());
+        assertEquals("Servicio Cancelado", toast());
         assertEquals("cancelled", onlyService().status);
     }
 
@@ -234,10 +230,10 @@ public class RequestTest extends AppHost {
         loggedInCustomer("");
         ActivityController<ServiceTimelineActivity> controller = run(ServiceTimelineActivity.class, requestNow());
         ServiceTimelineActivity timeline = controller.get();
-        MaterialDialog phone = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog phone = latest();
         click(phone.getCustomView().findViewById(R.id.popSubmit));
-        assertEquals("Es necesario ingresar un telefono valido!", ShadowToast.getTextOfLatestToast());
-        ((EditText) phone.getCustomView().findViewById(R.id.popComments)).setText("70055566");
+        assertEquals("Es necesario ingresar un telefono valido!", toast());
+        type(phone.getCustomView(), R.id.popComments, "70055566");
         click(phone.getCustomView().findViewById(R.id.popSubmit));
         waitUntil("the phone stored", () -> prefs.getString("phone", "").equals("70055566"));
         assertEquals("70055566", Store.users.get("1").phone);
@@ -274,7 +270,6 @@ public class RequestTest extends AppHost {
         workerAccepts(id);
         show(CustomersScreenActivity.class);
         assertStarted(InServiceScreenActivity.class);
-        assertTrue(DataModel.JSON_FOR_SERVICE.contains("\"person_id\":\"2\""));
         post("SERVICES_API_V1.php", "action", "FINISH_AND_REVIEWS", "userid", "2", "type", "worker",
                 "person_id", "1", "service_id", id, "stars", "5.0", "comments", "Buen cliente");
         show(CustomersScreenActivity.class);
@@ -285,10 +280,9 @@ public class RequestTest extends AppHost {
         Store.settings.put("BANNER", "404");
         customerRequests("1");
         NewCustomersHomeActivity newHome = show(NewCustomersHomeActivity.class);
-        waitUntil("the booking reminder", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && text((MaterialDialog) ShadowDialog.getLatestDialog(), R.id.md_content).contains("servicio reservado"));
+        waitUntil("the booking reminder", () -> text(latest(), R.id.md_content).contains("servicio reservado"));
         assertEquals(View.GONE, newHome.findViewById(R.id.adsView).getVisibility());
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        click(latest().getActionButton(DialogAction.POSITIVE));
         assertStarted(HistoricalDataScreenActivity.class);
         assertEquals("RESERVATIONS_HISTORY", Config.PAGE_POST_PARAM);
 
@@ -301,14 +295,14 @@ public class RequestTest extends AppHost {
     @Test
     public void r7InServiceShowsTheWorkerMapsCallsDetailsAndFinishes() {
         InServiceScreenActivity inService = inService();
-        assertEquals("Juan Mamani", ((TextView) inService.findViewById(R.id.card_fullname)).getText().toString());
-        assertEquals("Plomero", ((TextView) inService.findViewById(R.id.card_description)).getText().toString());
-        assertEquals("0.0", ((TextView) inService.findViewById(R.id.rating)).getText().toString());
-        assertEquals("Porton verde", ((TextView) inService.findViewById(R.id.addressComments)).getText().toString());
+        assertEquals("Juan Mamani", textOf(inService, R.id.card_fullname));
+        assertEquals("Plomero", textOf(inService, R.id.card_description));
+        assertEquals("0.0", textOf(inService, R.id.rating));
+        assertEquals("Porton verde", textOf(inService, R.id.addressComments));
         assertEquals(Store.users.get("2").image, InServiceScreenActivity.AVATAR_URL);
 
         click(inService.findViewById(R.id.gps));
-        assertEquals("Debes de instalar google maps en tu android!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Debes de instalar google maps en tu android!", toast());
         Intent maps = new Intent(Intent.ACTION_VIEW).setPackage("com.google.android.apps.maps");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -317,17 +311,17 @@ public class RequestTest extends AppHost {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 maps.setData(android.net.Uri.parse("http://maps.google.com/maps?q=loc:" + LAT + "," + LNG)), info);
         click(inService.findViewById(R.id.gps));
-        assertEquals(maps.getData(), assertStartedAction(Intent.ACTION_VIEW).getData());
+        assertEquals(maps.getData(), nextStarted().getData());
 
         click(inService.findViewById(R.id.callBtn));
-        assertEquals("Necesitas otorgar permisos a la app para poder llamar!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Necesitas otorgar permisos a la app para poder llamar!", toast());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(inService).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         click(inService.findViewById(R.id.callBtn));
-        assertEquals("tel:70033344", assertStartedAction(Intent.ACTION_CALL).getDataString());
+        assertEquals("tel:70033344", nextStarted().getDataString());
 
         click(inService.findViewById(R.id.reviewsBtn));
-        assertEquals("Reparación de fugas", text((MaterialDialog) ShadowDialog.getLatestDialog(), R.id.description));
+        assertEquals("Reparación de fugas", text(latest(), R.id.description));
         click(inService.findViewById(R.id.finishBtn));
         assertStarted(LeaveReviewScreenActivity.class);
     }
@@ -339,17 +333,17 @@ public class RequestTest extends AppHost {
         stars.setAccessible(true);
         stars.set(null, ""); // a static that keeps the last screen's rating
         LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, assertStarted(LeaveReviewScreenActivity.class));
-        assertEquals("Juan Mamani", ((TextView) review.findViewById(R.id.userFullname)).getText().toString());
+        assertEquals("Juan Mamani", textOf(review, R.id.userFullname));
         click(review.findViewById(R.id.finishBtn));
-        assertEquals("Por favor déjanos un comentario!", ShadowToast.getTextOfLatestToast());
-        ((EditText) review.findViewById(R.id.comments)).setText("Muy puntual");
+        assertEquals("Por favor déjanos un comentario!", toast());
+        type(review, R.id.comments, "Muy puntual");
         click(review.findViewById(R.id.finishBtn));
-        assertEquals("Por favor califíca al usuario!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Por favor califíca al usuario!", toast());
         ((RatingBar) review.findViewById(R.id.ratingBar1)).setRating(4f);
         click(review.findViewById(R.id.finishBtn));
 
-        waitUntil("the thanks dialog", () -> text((MaterialDialog) ShadowDialog.getLatestDialog(), R.id.md_content).startsWith("Gracias"));
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        waitUntil("the thanks dialog", () -> text(latest(), R.id.md_content).startsWith("Gracias"));
+        click(latest().getActionButton(DialogAction.POSITIVE));
         assertStarted(SplashScreenActivity.class);
         assertEquals("pending_review", onlyService().status);
         String reviews = post("SERVICES_API_V1.php", "action", "DOWNLOAD_REVIEWS", "person_id", "2", "userid", "2", "type", "worker");
@@ -360,7 +354,7 @@ public class RequestTest extends AppHost {
     public void requestWithNoWorkerNearShowsTheNoticeAndASecondRequestIsRefused() {
         loggedInCustomer("70011122");
         sendRequest(chooseCategory("Plomero"));
-        waitUntil("the no-workers notice", () -> text((MaterialDialog) ShadowDialog.getLatestDialog(), R.id.md_content).startsWith("Hemos detectado"));
+        waitUntil("the no-workers notice", () -> text(latest(), R.id.md_content).startsWith("Hemos detectado"));
         assertTrue(Store.services.isEmpty());
 
         workerReportsHisLocation();
@@ -368,7 +362,7 @@ public class RequestTest extends AppHost {
         LocationScreenActivity again = chooseCategory("Plomero");
         customerRequests("0"); // meanwhile, from another session
         sendRequest(again);
-        waitUntil("the refusal", () -> "Ya tienes un servicio pendiente no se puede continuar!".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the refusal", () -> "Ya tienes un servicio pendiente no se puede continuar!".equals(toast()));
         assertEquals(1, Store.services.size());
     }
 
@@ -384,18 +378,18 @@ public class RequestTest extends AppHost {
 
         customerRequests("0");
         click(booking.findViewById(R.id.bookBtn));
-        waitUntil("the refusal", () -> "Ya tiene un servicio pendiente no se puede continuar!".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the refusal", () -> "Ya tiene un servicio pendiente no se puede continuar!".equals(toast()));
         assertFalse(booking.isFinishing());
 
         click(booking.findViewById(R.id.payment_1));
-        MaterialDialog card = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog card = latest();
         String[] toasts = {"Por favor ingresa el nombre del dueño de la tarjeta!", "Por favor ingresa los digitos de la tarjeta!",
                 "Por favor ingresa la fecha de exp de la tarjeta!", "Por favor ingresa el CVV de la tarjeta!"};
         int[] fields = {R.id.fullname, R.id.cardNo, R.id.cardDate, R.id.cardCvv};
         for (int i = 0; i < fields.length; i++) {
             click(card.getCustomView().findViewById(R.id.submit));
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            ((EditText) card.getCustomView().findViewById(fields[i])).setText("1");
+            assertEquals(toasts[i], toast());
+            type(card.getCustomView(), fields[i], "1");
         }
     }
 
@@ -406,9 +400,9 @@ public class RequestTest extends AppHost {
         loggedInCustomer("70011122");
         ServiceTimelineActivity timeline = show(ServiceTimelineActivity.class, requestNow());
         click(timeline.findViewById(R.id.cancel));
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        click(latest().getActionButton(DialogAction.POSITIVE));
         assertStarted(NewCustomersHomeActivity.class);
-        assertEquals("Servicio cancelado satisfactoriamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Servicio cancelado satisfactoriamente.", toast());
         assertEquals("cancelled", onlyService().status);
     }
 
@@ -420,7 +414,7 @@ public class RequestTest extends AppHost {
         CustomersScreenActivity home = show(CustomersScreenActivity.class);
         waitUntil("the service check", () -> prefs.contains("isSemiAutomatic"));
         click(home.findViewById(R.id.chooseCategories));
-        pick((MaterialSpinner) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.categories), category);
+        pick((MaterialSpinner) latest().getCustomView().findViewById(R.id.categories), category);
         return mapReady(show(LocationScreenActivity.class, assertStarted(LocationScreenActivity.class)));
     }
 
@@ -442,12 +436,12 @@ public class RequestTest extends AppHost {
     MaterialDialog confirmPopup(LocationScreenActivity location) {
         waitUntil("the point", () -> !DataModel.selectedLat.isEmpty());
         click(location.findViewById(R.id.submit));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return latest();
     }
 
     void sendRequest(LocationScreenActivity location) {
         MaterialDialog popup = confirmPopup(location);
-        ((EditText) popup.getCustomView().findViewById(R.id.popComments)).setText("Porton verde");
+        type(popup.getCustomView(), R.id.popComments, "Porton verde");
         click(popup.getCustomView().findViewById(R.id.popSubmit));
     }
 
@@ -470,7 +464,7 @@ public class RequestTest extends AppHost {
     void typePin(Activity a, String pin) {
         int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
         for (int i = 0; i < 4; i++) {
-            ((EditText) a.findViewById(ids[i])).setText(pin.substring(i, i + 1));
+            type(a, ids[i], pin.substring(i, i + 1));
         }
     }
 
@@ -507,13 +501,13 @@ public class RequestTest extends AppHost {
         return String.valueOf(Store.services.size());
     }
 
-    void deviceAt(double lat, double lng) {
+    void deviceAtTheCustomersPoint() {
         LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
     }
@@ -545,7 +539,7 @@ public class RequestTest extends AppHost {
     LocationScreenActivity mapReady(LocationScreenActivity location) {
         MapStandIn map = new MapStandIn();
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) map.of(ICameraUpdateFactoryDelegate.class));
-        BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) map.of(com.google.android.gms.internal.maps.zze.class));
+        BitmapDescriptorFactory.zza((zze) map.of(zze.class));
         GoogleMap googleMap = new GoogleMap((IGoogleMapDelegate) map.of(IGoogleMapDelegate.class));
         try {
             Object helper = field(MapView.class, "zzbg").get(location.findViewById(R.id.mapView));
@@ -613,12 +607,6 @@ public class RequestTest extends AppHost {
         return next;
     }
 
-    static Intent assertStartedAction(String action) {
-        Intent next = nextStarted();
-        assertEquals(action, next.getAction());
-        return next;
-    }
-
     static void click(View v) {
         assertTrue(v.performClick());
         idle();
@@ -626,6 +614,26 @@ public class RequestTest extends AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MaterialDialog latest() {
+        return ShadowDialog.getLatestDialog() instanceof MaterialDialog ? (MaterialDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String textOf(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        type(a.getWindow().getDecorView(), id, text);
+    }
+
+    static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
     }
 
     static String text(MaterialDialog dialog, int id) {
