@@ -549,7 +549,7 @@ public class AccountScreenActivity extends Activity {
                     params.put("firstname", firstname.getText().toString());
                     params.put("lastname", lastname.getText().toString());
 
-                    if (DataModel.isCustomer) {
+                    if (_preference.getString("type","").equalsIgnoreCase("customer")) {
                         params.put("type", "customer");
                         params.put("category", "");
                     } else {
