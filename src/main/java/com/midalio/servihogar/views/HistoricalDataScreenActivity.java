@@ -178,6 +178,7 @@ public class HistoricalDataScreenActivity extends Activity {
                 mGridData.add(item);
 
             } // End for loop.
+            mGridAdapter.notifyDataSetChanged();
 
         } catch (JSONException e) {
             e.printStackTrace();
