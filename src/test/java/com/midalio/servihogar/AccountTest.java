@@ -101,7 +101,7 @@ public class AccountTest extends AppHost {
 
         register.findViewById(R.id.submit).performClick();
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm).contains("ana@servihogar.example"));
+        assertTrue(dialogText().contains("ana@servihogar.example"));
         confirm.getCustomView().findViewById(R.id.submit).performClick();
 
         assertStarted(CongratsScreenActivity.class);
@@ -129,7 +129,7 @@ public class AccountTest extends AppHost {
         // A2: the new worker is still pending approval (status "3").
         LoginScreenActivity login = show(LoginScreenActivity.class);
         logIn(login, "pedro@servihogar.example", "pedro123");
-        waitUntil("the pending dialog", () -> texts(ShadowDialog.getLatestDialog()).contains("pendiente de aprobaci"));
+        waitUntil("the pending dialog", () -> dialogText().contains("pendiente de aprobaci"));
         assertEquals("", prefs().getString("userid", ""));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertStarted(StepsScreenActivity.class);
@@ -183,7 +183,7 @@ public class AccountTest extends AppHost {
 
         ((EditText) forgot.findViewById(R.id.email)).setText("cliente@servihogar.example");
         forgot.findViewById(R.id.submit).performClick();
-        waitUntil("the message", () -> texts(ShadowDialog.getLatestDialog()).contains("Te enviamos un correo a cliente@servihogar.example"));
+        waitUntil("the message", () -> dialogText().contains("Te enviamos un correo a cliente@servihogar.example"));
         assertEquals("", ((EditText) forgot.findViewById(R.id.email)).getText().toString());
     }
 
@@ -291,7 +291,7 @@ public class AccountTest extends AppHost {
         assertNotNull(UploadImageScreenActivity.bitmap);
 
         upload.findViewById(R.id.button_upload).performClick();
-        waitUntil("the uploaded message", () -> texts(ShadowDialog.getLatestDialog()).contains("Imagen actualizada"));
+        waitUntil("the uploaded message", () -> dialogText().contains("Imagen actualizada"));
         String url = prefs().getString("image", "");
         assertEquals(Store.users.get("1").image, url);
         assertTrue(url.startsWith("http://backend.example/images/"));
@@ -496,7 +496,7 @@ public class AccountTest extends AppHost {
     private void logOut(SettingsScreenActivity settings) {
         settings.findViewById(R.id.buttonsend).performClick();
         MaterialDialog sure = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(sure).contains("Deseas cerrar tu sesion actual?"));
+        assertTrue(dialogText().contains("Deseas cerrar tu sesion actual?"));
         sure.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
@@ -512,39 +512,9 @@ public class AccountTest extends AppHost {
         }
     }
 
-    private static Intent assertStarted(Class<? extends Activity> type) {
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private void waitForToast(int message) {
         String text = app.getString(message);
         waitUntil(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Every text shown in a dialog's window. */
-    private static String texts(Dialog dialog) {
-        StringBuilder all = new StringBuilder();
-        if (dialog != null) {
-            collect(dialog.getWindow().getDecorView(), all);
-        }
-        return all.toString();
-    }
-
-    private static void collect(View view, StringBuilder all) {
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), all);
-            }
-        }
     }
 
     private static byte[] jpeg() throws Exception {

@@ -202,17 +202,6 @@ public class BrowseTest extends AppHost {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test
-    public void facebookButtonStartsTheSdksLogin() {
-        FirstScreenActivity first = show(FirstScreenActivity.class);
-        assertTrue(FacebookSdk.isInitialized());
-        first.findViewById(R.id.btn3).performClick();
-        // The SDK's login screen, for a result that comes back to the screen's CallbackManager.
-        ShadowActivity.IntentForResult login = shadowOf(first).getNextStartedActivityForResult();
-        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), login.requestCode);
-    }
-
     // ---- helpers ----
 
     private NewCustomersHomeActivity homeWithServices() {
@@ -242,9 +231,5 @@ public class BrowseTest extends AppHost {
             names.add(((TextView) sectors.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         return names;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -97,6 +97,7 @@ public class PushTest extends AppHost {
         }
         tap(push("status", "no_workers_nearby"));
         show(CustomersScreenActivity.class, started(CustomersScreenActivity.class));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogText().contains("no hay trabajadores para el servicio solicitado"));
 
         tap(push("isMessage", "yes", "subject", "Aviso", "body", "Manana no hay servicio."));
@@ -242,24 +243,5 @@ public class PushTest extends AppHost {
         screen.findViewById(button).performClick();
         started(next);
         assertTrue(screen.isFinishing());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return allText(dialog.getWindow().getDecorView());
-    }
-
-    private static String allText(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(allText(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 }

@@ -110,7 +110,7 @@ public class RequestTest extends AppHost {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         LocationScreenActivity location = chooseCategory("Plomero");
-        assertEquals("SERVICIO: Plomero", textOf(location, R.id.title));
+        assertEquals("SERVICIO: Plomero", text(location, R.id.title));
         MaterialDialog popup = confirmPopup(location);
         assertTrue(text(popup, R.id.popDescription).contains(" Plomero "));
         click(popup.getCustomView().findViewById(R.id.popSubmit));
@@ -167,7 +167,7 @@ public class RequestTest extends AppHost {
         BookingScreenActivity booking = controller.get();
         click(booking.findViewById(R.id.bookBtn));
         assertEquals("Debes seleccionar un horario!", toast());
-        pick((MaterialSpinner) booking.findViewById(R.id.categories), "Plomero");
+        choose((MaterialSpinner) booking.findViewById(R.id.categories), "Plomero");
         assertEquals("Plomero", DataModel.selectedCategory);
 
         click(booking.findViewById(R.id.time));
@@ -191,7 +191,7 @@ public class RequestTest extends AppHost {
         sendRequest(location);
         assertTrue(location.isFinishing());
         controller.pause().resume();
-        assertEquals("Dirección Confirmada", textOf(booking, R.id.address));
+        assertEquals("Dirección Confirmada", text(booking, R.id.address));
 
         click(booking.findViewById(R.id.payment_2));
         MaterialDialog code = latest();
@@ -201,7 +201,7 @@ public class RequestTest extends AppHost {
         click(code.getCustomView().findViewById(R.id.submit));
 
         HistoricalDataScreenActivity history = show(HistoricalDataScreenActivity.class, assertStarted(HistoricalDataScreenActivity.class));
-        assertEquals("HISTORIAL DE RESERVAS", textOf(history, R.id.titlebar));
+        assertEquals("HISTORIAL DE RESERVAS", text(history, R.id.titlebar));
         GridView grid = history.findViewById(R.id.gridView);
         waitUntil("the reservation listed", () -> grid.getAdapter().getCount() == 1);
         Store.Service s = onlyService();
@@ -215,7 +215,7 @@ public class RequestTest extends AppHost {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         WaitingScreenActivity waiting = show(WaitingScreenActivity.class, requestNow());
-        assertEquals(app.getString(R.string.searching_user), textOf(waiting, R.id.description));
+        assertEquals(app.getString(R.string.searching_user), text(waiting, R.id.description));
         click(waiting.findViewById(R.id.cancel));
         click(latest().getActionButton(DialogAction.POSITIVE));
         assertStarted(CustomersScreenActivity.class);
@@ -295,10 +295,10 @@ public class RequestTest extends AppHost {
     @Test
     public void r7InServiceShowsTheWorkerMapsCallsDetailsAndFinishes() {
         InServiceScreenActivity inService = inService();
-        assertEquals("Juan Mamani", textOf(inService, R.id.card_fullname));
-        assertEquals("Plomero", textOf(inService, R.id.card_description));
-        assertEquals("0.0", textOf(inService, R.id.rating));
-        assertEquals("Porton verde", textOf(inService, R.id.addressComments));
+        assertEquals("Juan Mamani", text(inService, R.id.card_fullname));
+        assertEquals("Plomero", text(inService, R.id.card_description));
+        assertEquals("0.0", text(inService, R.id.rating));
+        assertEquals("Porton verde", text(inService, R.id.addressComments));
         assertEquals(Store.users.get("2").image, InServiceScreenActivity.AVATAR_URL);
 
         click(inService.findViewById(R.id.gps));
@@ -333,7 +333,7 @@ public class RequestTest extends AppHost {
         stars.setAccessible(true);
         stars.set(null, ""); // a static that keeps the last screen's rating
         LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, assertStarted(LeaveReviewScreenActivity.class));
-        assertEquals("Juan Mamani", textOf(review, R.id.userFullname));
+        assertEquals("Juan Mamani", text(review, R.id.userFullname));
         click(review.findViewById(R.id.finishBtn));
         assertEquals("Por favor déjanos un comentario!", toast());
         type(review, R.id.comments, "Muy puntual");
@@ -414,7 +414,7 @@ public class RequestTest extends AppHost {
         CustomersScreenActivity home = show(CustomersScreenActivity.class);
         waitUntil("the service check", () -> prefs.contains("isSemiAutomatic"));
         click(home.findViewById(R.id.chooseCategories));
-        pick((MaterialSpinner) latest().getCustomView().findViewById(R.id.categories), category);
+        choose((MaterialSpinner) latest().getCustomView().findViewById(R.id.categories), category);
         return mapReady(show(LocationScreenActivity.class, assertStarted(LocationScreenActivity.class)));
     }
 
@@ -601,12 +601,6 @@ public class RequestTest extends AppHost {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    static Intent assertStarted(Class<? extends Activity> type) {
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     static void click(View v) {
         assertTrue(v.performClick());
         idle();
@@ -624,10 +618,6 @@ public class RequestTest extends AppHost {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String textOf(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void type(Activity a, int id, String text) {
         type(a.getWindow().getDecorView(), id, text);
     }
@@ -639,22 +629,6 @@ public class RequestTest extends AppHost {
     static String text(MaterialDialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         return view == null ? "" : view.getText().toString();
-    }
-
-    /** Opens the spinner and taps the item, as the user does. */
-    static void pick(MaterialSpinner spinner, String item) {
-        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-        ListView list = spinner.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " not offered");
     }
 
     /** Presses "Aplicar" on a date or time picker. */

@@ -218,7 +218,7 @@ public class WorkerTest extends AppHost {
         running(WorkersForeGroundService.class, GPSService.class);
         choose(home.findViewById(R.id.categories), "Marcar Como Ocupado");
         positive();
-        waitUntil("the worker busy", () -> "1".equals(Store.users.get("2").isBusy));
+        waitUntil("the worker busy", () -> "1".equals(prefs.getString("isBusy", "")));
         assertTrue(stoppedServices().contains(WorkersForeGroundService.class.getName()));
         foreground.destroy();
         assertEquals(Arrays.asList(GPSService.class.getName()), stoppedServices());
@@ -443,20 +443,6 @@ public class WorkerTest extends AppHost {
         return Arrays.asList("¿Qué deseas hacer?", "Ver Mis Creditos", "Ver Mis Reseñas", status, "Transferir Creditos");
     }
 
-    /** Opens the spinner and taps the option, as a finger does. */
-    private static void choose(MaterialSpinner spinner, String option) {
-        spinner.expand();
-        ListView list = spinner.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(option)) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                return;
-            }
-        }
-        fail("no option " + option + " in " + spinner.getItems());
-    }
-
     /** Android's list of running services (Robolectric keeps none by itself). */
     private void running(Class<?>... services) {
         List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
@@ -502,33 +488,8 @@ public class WorkerTest extends AppHost {
         return steps;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Every text in the latest dialog. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        if (dialog != null) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static void positive() {
