@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not the real server), written from the app's callers
-// (shared/SERVER.md). JDK only: HTTP on port 80 and HTTPS on 443 of the address that the hosts file gives the app's hosts (stubs/hosts: 127.0.0.1), every call
-// dispatched on its `action` param whatever the host or path; state in Store.
+// (shared/SERVER.md). JDK only: HTTP on port 80 and HTTPS on 443 of the address that the hosts
+// file gives the app's hosts (stubs/hosts: 127.0.0.1), every call dispatched on its `action`
+// param whatever the host or path; state in Store.
 package backend;
 
 import backend.Store.CatalogueService;
