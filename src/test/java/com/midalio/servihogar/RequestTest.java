@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -161,8 +160,8 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r3BookingWithItsChecksListsTheReservation() {
-        loggedInCustomer("70011122");
+    public void r3GuestBookingWithItsChecksLogsInBySmsPinAndListsTheReservation() {
+        UserModel.uid = UserModel.type = ""; // a guest: nobody has logged in on this device
         ActivityController<BookingScreenActivity> controller = run(BookingScreenActivity.class, chooseService(R.id.option2));
         BookingScreenActivity booking = controller.get();
         click(booking.findViewById(R.id.bookBtn));
@@ -199,6 +198,14 @@ public class RequestTest extends AppHost {
         assertEquals("Por favor ingresa el codigo", toast());
         type(code.getCustomView(), R.id.code, "TRX123");
         click(code.getCustomView().findViewById(R.id.submit));
+        assertEquals(View.VISIBLE, booking.loginOptions.getVisibility());
+        click(booking.findViewById(R.id.option1));
+        type(booking, R.id.phone, "70099977");
+        click(booking.findViewById(R.id.confirmPhone));
+        waitUntil("the PIN fields", () -> booking.findViewById(R.id.sms_layer_1).getVisibility() == View.VISIBLE);
+        Store.User guest = Store.users.values().stream().filter(u -> u.phone.equals("70099977")).findFirst().get();
+        typePin(booking, guest.smsPin);
+        click(booking.findViewById(R.id.confirmPhone));
 
         HistoricalDataScreenActivity history = show(HistoricalDataScreenActivity.class, assertStarted(HistoricalDataScreenActivity.class));
         assertEquals("HISTORIAL DE RESERVAS", text(history, R.id.titlebar));
@@ -206,6 +213,7 @@ public class RequestTest extends AppHost {
         waitUntil("the reservation listed", () -> grid.getAdapter().getCount() == 1);
         Store.Service s = onlyService();
         assertEquals("booked", s.status);
+        assertEquals(guest.id, s.customerId);
         assertEquals("6", s.paymentId);
         assertEquals("TRX123", s.transcode);
     }

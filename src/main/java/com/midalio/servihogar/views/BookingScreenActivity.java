@@ -373,6 +373,16 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                             editor.putString("phone", temp_user_phone);
 
                             editor.apply();
+
+                            //SETTING DATA
+                            UserModel.uid = temp_user_id;
+                            UserModel.phone = temp_user_phone;
+                            UserModel.email = temp_user_email;
+                            UserModel.firstname = temp_user_firstname;
+                            UserModel.lastname = temp_user_lastname;
+                            UserModel.isLogged = true;
+                            UserModel.type = "customer";
+
                             PROCESSDATA();
                         }
                     }
