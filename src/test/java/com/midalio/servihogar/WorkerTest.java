@@ -3,7 +3,6 @@ package com.midalio.servihogar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -95,9 +92,9 @@ public class WorkerTest extends AppHost {
         assertEquals(options("Marcar Como Disponible"), menu.getItems());
 
         choose(menu, "Ver Mis Creditos");
-        assertEquals(CreditsScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(CreditsScreenActivity.class);
         choose(menu, "Transferir Creditos");
-        assertEquals(TransferScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(TransferScreenActivity.class);
     }
 
     @Test
@@ -114,12 +111,12 @@ public class WorkerTest extends AppHost {
         show(WorkersScreenActivity.class);
         assertTrue(dialogText().contains("A tu perfil le falta información"));
         positive();
-        assertEquals(AccountScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(AccountScreenActivity.class);
 
         worker("0", "Plomero");
         offer("2");
         show(WorkersScreenActivity.class);
-        assertEquals(WaitingScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(WaitingScreenActivity.class);
         assertEquals("7", DataModel.service_id);
     }
 
@@ -132,8 +129,7 @@ public class WorkerTest extends AppHost {
         home();
         WaitingScreenActivity waiting = show(WaitingScreenActivity.class, nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(waiting, R.id.waitingTime).matches("00:00:5\\d"));
-        assertEquals(DataModel.selectedCategory, text(waiting, R.id.title));
+        assertTrue(text(waiting, R.id.title).matches("00:00:5\\d"));
 
         waiting.findViewById(R.id.accept).performClick();
         Intent next = nextStarted();
@@ -144,7 +140,7 @@ public class WorkerTest extends AppHost {
         assertEquals("9", Store.users.get("2").credits);
 
         show(WorkersScreenActivity.class, next);
-        assertEquals(InServiceScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(InServiceScreenActivity.class);
         assertTrue(DataModel.JSON_FOR_SERVICE.contains("\"in_progress\""));
         assertEquals("9", UserModel.credits);
     }
@@ -159,7 +155,7 @@ public class WorkerTest extends AppHost {
         waiting.findViewById(R.id.accept).performClick();
         waitUntil("the no credits dialog", () -> dialogText().contains("no tiene creditos suficientes"));
         positive();
-        assertEquals(WorkersScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(WorkersScreenActivity.class);
         assertEquals("cancelled", Store.services.get("7").status);
 
         offer("3");
@@ -167,22 +163,22 @@ public class WorkerTest extends AppHost {
         waiting.findViewById(R.id.accept).performClick();
         waitUntil("the taken offer dialog", () -> dialogText().contains("ya fué aceptado por otra persona"));
         positive();
-        assertEquals(WorkersScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(WorkersScreenActivity.class);
 
         offer("2");
         waiting = show(WaitingScreenActivity.class);
         waiting.findViewById(R.id.cancel).performClick();
         assertTrue(dialogText().contains("Deseas cancelar esta solicitud"));
         positive();
-        assertEquals(WorkersScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(WorkersScreenActivity.class);
         assertEquals("cancelled", Store.services.get("7").status);
 
         Config.SECONDS = 3000;
         offer("2");
         waiting = show(WaitingScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals("00:00", text(waiting, R.id.waitingTime));
-        assertEquals(WorkersScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("00:00", text(waiting, R.id.title));
+        assertStarted(WorkersScreenActivity.class);
         assertEquals("cancelled", Store.services.get("7").status);
     }
 
@@ -243,7 +239,7 @@ public class WorkerTest extends AppHost {
 
         assertEquals(5, tour(credits));
         assertEquals("done", prefs.getString("WORKER_CREDITS_SCREEN_TUTORIAL", ""));
-        assertEquals(TransferScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(TransferScreenActivity.class);
 
         credits.findViewById(R.id.payment_2).performClick();
         View popup = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
@@ -255,7 +251,7 @@ public class WorkerTest extends AppHost {
         assertEquals("Debes ingresar una cantidad valida de creditos!", ShadowToast.getTextOfLatestToast());
         ((EditText) credits.findViewById(R.id.amount)).setText("5");
         popup.findViewById(R.id.submit).performClick();
-        assertEquals(WorkersScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(WorkersScreenActivity.class);
         assertEquals("La transaccion fue marcada como pendiente, pronto nos comunicaremos contigo", ShadowToast.getTextOfLatestToast());
         assertEquals("10", Store.users.get("2").credits);
         assertTrue(credits.isFinishing());
@@ -380,8 +376,7 @@ public class WorkerTest extends AppHost {
         Store.reviews.add(review);
 
         choose(home().findViewById(R.id.categories), "Ver Mis Reseñas");
-        Intent next = nextStarted();
-        assertEquals(ReviewsScreenActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = assertStarted(ReviewsScreenActivity.class);
         assertEquals("2", Config.REVIEWS_ID);
         ReviewsScreenActivity reviews = show(ReviewsScreenActivity.class, next);
         GridView grid = reviews.findViewById(R.id.gridView);

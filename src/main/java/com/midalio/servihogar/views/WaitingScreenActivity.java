@@ -55,7 +55,7 @@ public class WaitingScreenActivity extends Activity {
         WaitingScreenActivity._preference = getSharedPreferences("neptuno", MODE_PRIVATE);
         context = this;
         waitingTime = (TextView)findViewById(R.id.waitingTime);
-        TIMER = (TextView)findViewById(R.id.waitingTime);
+        TIMER = (TextView)findViewById(R.id.title);
         title = (TextView)findViewById(R.id.title);
         accept = (Button)findViewById(R.id.accept);
         cancel = (Button)findViewById(R.id.cancel);
