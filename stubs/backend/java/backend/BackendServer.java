@@ -60,7 +60,7 @@ public class BackendServer {
         try {
             reset();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of(System.getProperty("backend.keystore", "stubs/backend/stub.p12")))) {
+            try (InputStream in = Files.newInputStream(Path.of("stubs/backend/stub.p12"))) {
                 keyStore.load(in, PASSWORD);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -100,7 +100,7 @@ public class BackendServer {
     public static synchronized void reset() {
         synchronized (Store.class) {
             try {
-                Store.load(Path.of(System.getProperty("backend.seed", "stubs/backend/seed.txt")));
+                Store.load(Path.of("stubs/backend/seed.txt"));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.midalio.servihogar.views.CongratsScreenActivity;
 import com.midalio.servihogar.views.CustomersScreenActivity;
@@ -76,38 +71,38 @@ public class PushTest extends AppHost {
         home(WorkersScreenActivity.class);
         tap(push("status", "new_job_request", "service_id", "7"));
         assertEquals("7", DataModel.service_id);
-        WaitingScreenActivity offer = show(WaitingScreenActivity.class, started(WaitingScreenActivity.class));
+        WaitingScreenActivity offer = show(WaitingScreenActivity.class, assertStarted(WaitingScreenActivity.class));
         assertEquals(offer.getString(R.string.accept_work), text(offer, R.id.description));
         tap(push("status", "reload_worker_screen"));
-        started(WorkersScreenActivity.class);
+        assertStarted(WorkersScreenActivity.class);
 
         // The customer's phone.
         session("1", "customer");
         home(NewCustomersHomeActivity.class);
         tap(push("status", "in_progress", "service_id", "7", "jsonArray", SERVICE_JSON));
         assertEquals(SERVICE_JSON, DataModel.JSON_FOR_SERVICE);
-        InServiceScreenActivity inService = show(InServiceScreenActivity.class, started(InServiceScreenActivity.class));
+        InServiceScreenActivity inService = show(InServiceScreenActivity.class, assertStarted(InServiceScreenActivity.class));
         assertEquals("Juan Mamani", text(inService, R.id.card_fullname));
         tap(push("status", "pending_review", "service_id", "7", "jsonArray", SERVICE_JSON.replace("in_progress", "pending_review")));
-        LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, started(LeaveReviewScreenActivity.class));
+        LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, assertStarted(LeaveReviewScreenActivity.class));
         assertEquals("Juan Mamani", text(review, R.id.userFullname));
         for (String status : new String[]{"reload_customer_screen", "job_accepted_reload_customer"}) {
             tap(push("status", status));
-            started(CustomersScreenActivity.class);
+            assertStarted(CustomersScreenActivity.class);
         }
         tap(push("status", "no_workers_nearby"));
-        show(CustomersScreenActivity.class, started(CustomersScreenActivity.class));
+        show(CustomersScreenActivity.class, assertStarted(CustomersScreenActivity.class));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogText().contains("no hay trabajadores para el servicio solicitado"));
 
         tap(push("isMessage", "yes", "subject", "Aviso", "body", "Manana no hay servicio."));
-        MessageScreenActivity message = show(MessageScreenActivity.class, started(MessageScreenActivity.class));
+        MessageScreenActivity message = show(MessageScreenActivity.class, assertStarted(MessageScreenActivity.class));
         assertEquals("Aviso", text(message, R.id.subject));
         assertEquals("Manana no hay servicio.", text(message, R.id.body));
 
         // The slip: nothing set isPushTest, so the push test showed the sign-up text.
         tap(push("status", "push_testing"));
-        CongratsScreenActivity congrats = show(CongratsScreenActivity.class, started(CongratsScreenActivity.class));
+        CongratsScreenActivity congrats = show(CongratsScreenActivity.class, assertStarted(CongratsScreenActivity.class));
         assertEquals("PROBANDO NOTIFICACIÓN", text(congrats, R.id.title));
     }
 
@@ -119,16 +114,16 @@ public class PushTest extends AppHost {
         receive(push("status", "new_job_request", "service_id", "8"));
         assertPlaying(R.raw.push);
         assertEquals("8", DataModel.service_id);
-        started(WaitingScreenActivity.class);
+        assertStarted(WaitingScreenActivity.class);
 
         receive(push("status", "push_testing"));
         assertPlaying(R.raw.testing_push);
-        CongratsScreenActivity congrats = show(CongratsScreenActivity.class, started(CongratsScreenActivity.class));
+        CongratsScreenActivity congrats = show(CongratsScreenActivity.class, assertStarted(CongratsScreenActivity.class));
         assertEquals("PROBANDO NOTIFICACIÓN", text(congrats, R.id.title));
 
         receive(push("status", "pending_review", "isMessage", "yes", "subject", "Gracias", "body", "Califica"));
         assertPlaying(R.raw.new_review);
-        MessageScreenActivity message = show(MessageScreenActivity.class, started(MessageScreenActivity.class));
+        MessageScreenActivity message = show(MessageScreenActivity.class, assertStarted(MessageScreenActivity.class));
         assertEquals("Gracias", text(message, R.id.subject));
 
         // Without a status nothing runs, not even the message.
@@ -144,7 +139,7 @@ public class PushTest extends AppHost {
         assertNull(shadowOf(app).getNextStartedActivity());
         receive(push("status", "reload_worker_screen"));
         assertPlaying(R.raw.new_review);
-        started(WorkersScreenActivity.class);
+        assertStarted(WorkersScreenActivity.class);
     }
 
     @Test
@@ -154,7 +149,7 @@ public class PushTest extends AppHost {
         CongratsScreenActivity congrats = show(CongratsScreenActivity.class);
         assertEquals(congrats.getString(R.string.signed_up_customer), text(congrats, R.id.description));
         congrats.findViewById(R.id.submit).performClick();
-        assertEquals(LoginScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertStarted(LoginScreenActivity.class);
         assertTrue(congrats.isFinishing());
 
         DataModel.isCustomer = false;
@@ -227,21 +222,15 @@ public class PushTest extends AppHost {
         received.invoke(null, push, true, false);
     }
 
-    private Intent started(Class<?> type) {
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private static void assertPlaying(int raw) {
         ShadowMediaPlayer player = shadowOf(WorkersScreenActivity.mp);
         assertEquals(raw, player.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
-    private void clickTo(Activity screen, int button, Class<?> next) {
+    private void clickTo(Activity screen, int button, Class<? extends Activity> next) {
         screen.findViewById(button).performClick();
-        started(next);
+        assertStarted(next);
         assertTrue(screen.isFinishing());
     }
 }
