@@ -12,6 +12,7 @@ import backend.Store.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +47,8 @@ public class BackendServer {
     static final Random RANDOM = new Random();
     static HttpServer http;
     static HttpsServer https;
+    /** The API calls (action, or the notification toggle's field) that came over plain HTTP. */
+    public static final List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) throws Exception {
         start();
@@ -99,6 +103,7 @@ public class BackendServer {
     /** Reloads the seed: back to the seeded state. */
     public static synchronized void reset() {
         synchronized (Store.class) {
+            cleartext.clear();
             try {
                 Store.load(Path.of("stubs/backend/seed.txt"));
             } catch (IOException e) {
@@ -117,6 +122,9 @@ public class BackendServer {
         int code = 200;
         String type = "text/html; charset=UTF-8";
         byte[] out;
+        if (!(ex instanceof HttpsExchange) && (p.containsKey("action") || p.containsKey("field"))) {
+            cleartext.add(p.containsKey("action") ? p.get("action") : "field");
+        }
         synchronized (Store.class) {
             if (p.containsKey("action")) {
                 try {
@@ -377,7 +385,8 @@ public class BackendServer {
 
     static String notifications(Map<String, String> p) {
         User u = Store.users.get(param(p, "userid"));
-        if (u == null) {
+        // The field names what to update: the user's notificationsPush is the one there is.
+        if (u == null || !param(p, "field").equals("notificationsPush")) {
             return "error";
         }
         u.notificationsPush = param(p, "value");

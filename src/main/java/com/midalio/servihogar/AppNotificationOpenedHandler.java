@@ -67,7 +67,7 @@ public class AppNotificationOpenedHandler implements OneSignal.NotificationOpene
             if(data != null && ServiceID != null) {
                 DataModel.service_id = ServiceID;
             }
-            if(json != null){
+            if(data != null && json != null){
                 DataModel.JSON_FOR_SERVICE = json;
             }
             // Any non-null status, even an unrecognised one, clears all of the app's notifications

@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.views.NewCustomersHomeActivity;
 import com.midalio.servihogar.views.WorkersScreenActivity;
 import com.onesignal.OSPermissionSubscriptionState;
@@ -30,6 +34,35 @@ public class Config {
 
     // Countdown of a job offer, in milliseconds ("00:00:60").
     public static long SECONDS = 60000;
+
+    // Pause before a failed status or list download is sent again, in milliseconds.
+    public static long RETRY_DELAY = 5000;
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * @description: the app's one request queue (each queue runs threads that are never stopped)
+     */
+    public static RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    /**
+     * @description: send a failed request again after a pause, unless its screen has closed by then
+     */
+    public static void retryLater(final Context context, final Runnable request) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!(context instanceof Activity) || !((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                    request.run();
+                }
+            }
+        }, RETRY_DELAY);
+    }
 
     /**
      * @description: open a screen (the callers finish() themselves)

@@ -1,6 +1,7 @@
 package com.midalio.servihogar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,8 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.midalio.servihogar.account.AccountScreenActivity;
 import com.midalio.servihogar.account.ChangePasswordScreenActivity;
 import com.midalio.servihogar.account.UploadImageScreenActivity;
+import com.midalio.servihogar.grids.GridHistoryAdapter;
+import com.midalio.servihogar.grids.ItemsName;
 import com.midalio.servihogar.services.WorkersForeGroundService;
 import com.midalio.servihogar.views.AccountStatusActivity;
 import com.midalio.servihogar.views.CongratsScreenActivity;
@@ -261,6 +264,10 @@ public class AccountTest extends AppHost {
         session("2");
         ShadowToast.reset();
         account = show(AccountScreenActivity.class);
+        Config.CATEGORIES_JSON = ""; // not downloaded yet: the popup fills once the download answers
+        account.findViewById(R.id.category).performClick();
+        MaterialSpinner trades = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.categories);
+        waitUntil("the downloaded trades", () -> trades.getItems().contains("Plomero"));
         ((EditText) account.findViewById(R.id.phone)).setText("70011100");
         account.findViewById(R.id.submit).performClick();
         waitForToast(R.string.info_saved);
@@ -374,6 +381,7 @@ public class AccountTest extends AppHost {
             WebViewScreenActivity page = show(WebViewScreenActivity.class, assertStarted(WebViewScreenActivity.class));
             assertEquals(pages[i][0], text(page, R.id.titlebar));
             assertEquals(pages[i][1] + "?db=servihogar2020", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+            assertFalse(((WebView) page.findViewById(R.id.webView1)).getSettings().getAllowFileAccessFromFileURLs()); // its scripts read no local files
         }
 
         settings = show(SettingsScreenActivity.class);
@@ -383,6 +391,29 @@ public class AccountTest extends AppHost {
         waitUntil("the switch", () -> "Notificaciones Desactivadas".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", Store.users.get("1").notificationsPush);
         assertEquals("0", prefs().getString("notifications", ""));
+    }
+
+    @Test
+    public void aHistoryRowReusedForAnItemWithoutPictureDropsTheLastPicture() {
+        session("1");
+        HistoricalDataScreenActivity history = show(HistoricalDataScreenActivity.class);
+        ArrayList<ItemsName> items = new ArrayList<>();
+        for (String image : new String[] {"http://backend.example/images/fugas.jpg", ""}) {
+            ItemsName item = new ItemsName();
+            item.setTitle("Juan Mamani");
+            item.setOption1("Plomero");
+            item.setOption2("2027-01-15");
+            item.setOption3("finished");
+            item.setImage(image);
+            items.add(item);
+        }
+        GridView grid = history.findViewById(R.id.gridView);
+        GridHistoryAdapter adapter = new GridHistoryAdapter(history, R.layout.products_grid, items);
+        View row = adapter.getView(0, null, grid);
+        ImageView picture = row.findViewById(R.id.grid_item_image);
+        Object first = picture.getDrawable();
+        adapter.getView(1, row, grid); // the grid scrolled: the row now shows the second item
+        assertTrue(first != picture.getDrawable());
     }
 
     // ---- A9 log out ----

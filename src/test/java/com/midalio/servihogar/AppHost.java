@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,12 @@ public abstract class AppHost {
         BackendServer.reset();
         app = startApp();
         app.getSharedPreferences("neptuno", 0).edit().clear().commit();
+    }
+
+    /** Every call that the app made carried the user's data over TLS, none in cleartext. */
+    @After
+    public void noCleartextCalls() {
+        assertTrue("sent over plain HTTP: " + BackendServer.cleartext, BackendServer.cleartext.isEmpty());
     }
 
     /** Starts the manifest's content providers, as Android does when the app's process starts. */

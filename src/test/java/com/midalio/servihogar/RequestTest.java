@@ -141,6 +141,7 @@ public class RequestTest extends AppHost {
         click(location.findViewById(R.id.confirmPhone));
         View pinLayer = location.findViewById(R.id.sms_layer_1);
         waitUntil("the PIN fields", () -> pinLayer.getVisibility() == View.VISIBLE);
+        assertTrue(DataModel.isBackEnabled); // the PIN has come: back may leave again
         click(location.findViewById(R.id.confirmPhone));
         assertEquals("Rellena el pin de 4 digitos!!!", toast());
 
@@ -265,6 +266,10 @@ public class RequestTest extends AppHost {
         loggedInCustomer("70011122");
         CustomersScreenActivity home = show(CustomersScreenActivity.class);
         waitUntil("the banner", () -> home.findViewById(R.id.banner).getVisibility() == View.VISIBLE);
+        Config.CATEGORIES_JSON = ""; // not downloaded yet: the popup fills once the download answers
+        click(home.findViewById(R.id.chooseCategories));
+        MaterialSpinner categories = latest().getCustomView().findViewById(R.id.categories);
+        waitUntil("the downloaded categories", () -> categories.getItems().contains("Plomero"));
         click(home.findViewById(R.id.bookBtn));
         assertStarted(BookingScreenActivity.class);
         click(home.findViewById(R.id.settings));
@@ -337,9 +342,6 @@ public class RequestTest extends AppHost {
     @Test
     public void r8ReviewChecksThenThanksAndTheWorkerHasTheReview() throws Exception {
         click(inService().findViewById(R.id.finishBtn));
-        Field stars = LeaveReviewScreenActivity.class.getDeclaredField("STARS");
-        stars.setAccessible(true);
-        stars.set(null, ""); // a static that keeps the last screen's rating
         LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, assertStarted(LeaveReviewScreenActivity.class));
         assertEquals("Juan Mamani", text(review, R.id.userFullname));
         click(review.findViewById(R.id.finishBtn));
@@ -356,6 +358,12 @@ public class RequestTest extends AppHost {
         assertEquals("pending_review", onlyService().status);
         String reviews = post("SERVICES_API_V1.php", "action", "DOWNLOAD_REVIEWS", "person_id", "2", "userid", "2", "type", "worker");
         assertTrue(reviews, reviews.contains("\"comments\":\"Muy puntual\"") && reviews.contains("\"stars\":\"4.0\""));
+
+        LeaveReviewScreenActivity next = show(LeaveReviewScreenActivity.class); // the next service's review
+        type(next, R.id.comments, "Otra vez");
+        ShadowToast.reset();
+        click(next.findViewById(R.id.finishBtn));
+        assertEquals("Por favor califíca al usuario!", toast());
     }
 
     @Test
@@ -412,6 +420,16 @@ public class RequestTest extends AppHost {
         assertStarted(NewCustomersHomeActivity.class);
         assertEquals("Servicio cancelado satisfactoriamente.", toast());
         assertEquals("cancelled", onlyService().status);
+    }
+
+    @Test
+    public void backHidesTheLoginOptionsThenLeavesTheLocation() {
+        LocationScreenActivity location = chooseServiceNow();
+        sendRequest(location);
+        location.onBackPressed();
+        assertEquals(View.GONE, location.loginOptions.getVisibility());
+        location.onBackPressed();
+        assertTrue(location.isFinishing());
     }
 
     // ---- the user's steps ----
@@ -526,7 +544,7 @@ public class RequestTest extends AppHost {
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 body.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
             }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/" + path).openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));

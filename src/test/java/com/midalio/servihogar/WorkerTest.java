@@ -300,6 +300,7 @@ public class WorkerTest extends AppHost {
         ((EditText) transfer.findViewById(R.id.usercode)).setText("cliente@servihogar.example");
         ((EditText) transfer.findViewById(R.id.credits)).setText("3");
         transfer.findViewById(R.id.submit).performClick();
+        assertFalse(transfer.findViewById(R.id.submit).isEnabled()); // no second transfer until this one answers
         waitUntil("the success dialog", () -> dialogText().contains("Hemos procesado la transferencia"));
         assertEquals("7", Store.users.get("2").credits);
         assertEquals("3", Store.users.get("1").credits);

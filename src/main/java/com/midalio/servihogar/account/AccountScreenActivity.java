@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -304,7 +303,7 @@ public class AccountScreenActivity extends Activity {
                         if (UserModel.type.equalsIgnoreCase("customer")){
                             finishTutorial();
                         } else {
-                            showCaseCategory2();
+                            showCaseCategory1();
                         }
 
                     }
@@ -362,7 +361,7 @@ public class AccountScreenActivity extends Activity {
     private void downloadCategories(){
         Log.e("SERVIHOGAR--> CATEGORY:", "Downloading....");
 
-        StringRequest trr = new StringRequest("http://backend.example/SIMPLE_MODULES_V1.php?db=servihogar2020",
+        StringRequest trr = new StringRequest("https://backend.example/SIMPLE_MODULES_V1.php?db=servihogar2020",
                 new Response.Listener<String>()
                 {
                     @Override
@@ -373,6 +372,7 @@ public class AccountScreenActivity extends Activity {
                         // SAVE ON STATIC VARIABLE
                         Log.e("SERVIHOGAR--> CATEGORY:", _response);
                         Config.CATEGORIES_JSON = _response;
+                        parseResult(_response);
                     }
 
                 },
@@ -385,7 +385,7 @@ public class AccountScreenActivity extends Activity {
                     }
                 });
 
-        RequestQueue rQueue = Volley.newRequestQueue(context);
+        RequestQueue rQueue = Config.requestQueue(context);
         rQueue.add(trr);
     }
 
@@ -501,7 +501,7 @@ public class AccountScreenActivity extends Activity {
         DataModel.isBackEnabled = false;
 
         StringRequest trr = new StringRequest(Request.Method.POST,
-                    "http://backend.example/USERS_API_V1.php",
+                    "https://backend.example/USERS_API_V1.php",
                     new Response.Listener<String>()
                     {
                         @Override
@@ -575,7 +575,7 @@ public class AccountScreenActivity extends Activity {
         int socketTimeout = 1000 * 120;// 120 segundos
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         trr.setRetryPolicy(policy); // CUSTOM TIMEOUT
-        RequestQueue rQueue = Volley.newRequestQueue(context);
+        RequestQueue rQueue = Config.requestQueue(context);
         rQueue.add(trr);
     }
 
@@ -656,7 +656,7 @@ public class AccountScreenActivity extends Activity {
         mStrings.add(getResources().getString(R.string.choose_area));
         try {
             JSONObject response = new JSONObject(result);
-            JSONArray posts = response.optJSONArray("result");
+            JSONArray posts = response.getJSONArray("result");
 
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.optJSONObject(i);

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -177,7 +176,7 @@ public class ChangePasswordScreenActivity extends Activity {
 
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000,1,1.0f));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
 
         requestQueue.add(stringRequest);
 

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.R;
 import com.squareup.picasso.Picasso;
@@ -195,7 +194,7 @@ public class UploadImageScreenActivity extends Activity implements View.OnClickL
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
 
         //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
 
         //Adding request to the queue
         requestQueue.add(stringRequest);
@@ -226,6 +225,8 @@ public class UploadImageScreenActivity extends Activity implements View.OnClickL
                 imageView.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                bitmap = null;
+                Config.toastCall(context, "No se pudo leer la imagen elegida!");
             }
         }
     }
@@ -239,7 +240,7 @@ public class UploadImageScreenActivity extends Activity implements View.OnClickL
         }
 
         if (v == buttonUpload) {
-            uploadImage();
+            if (bitmap == null) Config.toastCall(context, "Primero elige una imagen!"); else uploadImage();
         }
     }
 

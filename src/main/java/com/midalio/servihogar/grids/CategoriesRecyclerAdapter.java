@@ -45,13 +45,15 @@ public class CategoriesRecyclerAdapter extends RecyclerView.Adapter<CategoriesRe
 
         if(item.getID()!=null) {
             holder.name.setTag(item.getID());
+        } else {
+            holder.name.setTag(""); // no sector: a tap lists every service
         }
         if (item.getOption0() != null) {
             holder.name.setText(Html.fromHtml(item.getOption0()));
 
             // Only the category with ID "99" shows categoryIcon. Every other row hides it. This
             // check runs only when option0 is set.
-            if (item.getID().equalsIgnoreCase("99"))
+            if ("99".equalsIgnoreCase(item.getID()))
             {
                 holder.categoryIcon.setVisibility(View.VISIBLE);
             }
@@ -108,7 +110,7 @@ public class CategoriesRecyclerAdapter extends RecyclerView.Adapter<CategoriesRe
         @Override
         public void onClick(View view) {
 
-            // The tag holds the item ID stored during binding.
+            // The tag holds the item ID stored during binding ("" for an item without one).
             DataModel.SECTOR = name.getTag().toString();
             DataModel.SECTOR_NAME = name.getText().toString();
 

@@ -32,12 +32,16 @@ public class GridHistoryAdapter extends ArrayAdapter<ItemsName> {
     }
 
     /**
-     * The row count still comes from ArrayAdapter, which keeps the list passed to the constructor.
-     * Only getView reads this new reference.
+     * Row count and items both read this field, so the new list takes effect after the refresh.
      */
     public void setGridData(ArrayList<ItemsName> mGridData) {
         this.mGridData = mGridData;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mGridData.size();
     }
 
     @Override
@@ -68,10 +72,12 @@ public class GridHistoryAdapter extends ArrayAdapter<ItemsName> {
         holder.det2.setText(Html.fromHtml(item.getOption2()));
         holder.status.setText(Html.fromHtml(item.getOption3()));
 
-        // An empty image leaves the ImageView untouched, so a reused row keeps its previous
-        // picture. The image must be non-null.
+        // An empty image shows noimage, so a reused row drops its previous picture (and any load
+        // still on its way). The image must be non-null.
         if (!item.getImage().equalsIgnoreCase("")) {
             Picasso.with(mContext).load(item.getImage()).placeholder(R.drawable.spinner).error(R.drawable.noimage).into(holder.imageView);
+        } else {
+            Picasso.with(mContext).load(R.drawable.noimage).into(holder.imageView);
         }
 
         return row;

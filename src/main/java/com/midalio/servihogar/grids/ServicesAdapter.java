@@ -77,24 +77,34 @@ public class ServicesAdapter extends BaseAdapter {
         // The holder keeps the item currently bound to this recycled row.
         holder.item = getItem(position);
 
-        // A null option leaves the text already in a reused row. Option 0 is the price, 1 the name
-        // and 2 the details.
+        // A null option empties its text, so a reused row keeps nothing of its last item. Option 0
+        // is the price, 1 the name and 2 the details.
         if (holder.item.getOption0() != null) {
             holder.price.setText(holder.item.getOption0());
+        } else {
+            holder.price.setText("");
         }
 
         if (holder.item.getOption1() != null) {
             holder.name.setText(holder.item.getOption1());
+        } else {
+            holder.name.setText("");
         }
 
         if (holder.item.getOption2() != null) {
             holder.details.setText(holder.item.getOption2());
+        } else {
+            holder.details.setText("");
         }
 
-        // A null or empty image skips loading, and the reused row's picture stays.
+        // A null or empty image shows noimage, so the reused row's picture does not stay.
         if (holder.item.getImage() != null && !holder.item.getImage().isEmpty())
         {
             Picasso.with(mContext).load(holder.item.getImage()).placeholder(R.drawable.spinner).error(R.drawable.noimage).into(holder.imageView);
+        }
+        else
+        {
+            Picasso.with(mContext).load(R.drawable.noimage).into(holder.imageView);
         }
 
 

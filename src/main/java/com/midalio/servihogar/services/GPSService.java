@@ -74,7 +74,7 @@ public class GPSService extends Service {
         final String lat = String.valueOf(gps.getLatitude());
         final String lng = String.valueOf(gps.getLongitude());
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://api.example/USERS_API_V1.php", new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/USERS_API_V1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String ResponseServer = response.replaceAll("[^\\x00-\\x7F]", "");

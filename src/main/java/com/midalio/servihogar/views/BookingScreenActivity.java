@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -240,12 +239,13 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         DataModel.isBackEnabled = false;
 
         StringRequest myReq = new StringRequest(com.android.volley.Request.Method.POST,
-                "http://api.example/CORE.php",
+                "https://api.example/CORE.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String Response) {
                         Response = Response.replaceAll("[^\\x00-\\x7F]", "");
                         Log.d("SERVIHOGAR", "-->SMS response received");
+                        DataModel.isBackEnabled = true;
                         parseSmsJson(Response);
                     }
                 },
@@ -271,14 +271,14 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(myReq);
     }
 
     private void parseSmsJson(String Response) {
         try {
             JSONObject jsonObject = new JSONObject(Response);
-            JSONArray resultArray = jsonObject.optJSONArray("result");
+            JSONArray resultArray = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < resultArray.length(); i++) {
                 JSONObject obj = resultArray.optJSONObject(i);
@@ -457,7 +457,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         DataModel.isBackEnabled = false;
 
         StringRequest myReq = new StringRequest(com.android.volley.Request.Method.POST,
-                "http://api.example/USERS_API_V1.php",
+                "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String Response) {
@@ -497,7 +497,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(myReq);
     }
 
@@ -923,7 +923,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         mStrings.add(getResources().getString(R.string.choose_service));
         try {
             JSONObject jsonObject = new JSONObject(result);
-            JSONArray jsonArray = jsonObject.optJSONArray("result");
+            JSONArray jsonArray = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -1144,7 +1144,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         dialog.show();
 
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://api.example/SERVICES_API_V1.php",
+                "https://api.example/SERVICES_API_V1.php",
 
                 new Response.Listener<String>() {
                     @Override
@@ -1207,7 +1207,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 30000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(myReq);
     }
     @Override
@@ -1216,6 +1216,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
             loginOptions.setVisibility(View.GONE);
             smsOptions.setVisibility(View.GONE);
             bookBtn.setVisibility(View.VISIBLE);
+            DataModel.isModalOptionsVisible = false;
         } else {
             checkGoBack();
         }

@@ -13,10 +13,10 @@ import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
 
 public class CongratsScreenActivity extends Activity {
-    public static Context context;
-    public static SharedPreferences _preference;
-    public static Button submit;
-    public static TextView title, details;
+    public Context context;
+    public SharedPreferences _preference;
+    public Button submit;
+    public TextView title, details;
 
 
     @Override

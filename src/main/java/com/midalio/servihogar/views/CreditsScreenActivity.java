@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -431,7 +430,7 @@ public class CreditsScreenActivity extends Activity {
         dialog.show();
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/SERVICES_API_V1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/SERVICES_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -499,7 +498,7 @@ public class CreditsScreenActivity extends Activity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
 
     }

@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.AppNotificationOpenedHandler;
 import com.midalio.servihogar.AppNotificationReceivedHandler;
 import com.midalio.servihogar.Config;
@@ -295,10 +294,10 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
             public void idsAvailable(String userId, String registrationId) {
-                // Both ids are stored as given, even when null. The branches below only log and
-                // store the same values again.
-                DataModel.oneSignalId = userId;
-                DataModel.oneSignal_Reg_Id = registrationId;
+                // A missing id is stored as "" (a null request parameter fails the request). The
+                // branches below only log and store the same values again.
+                DataModel.oneSignalId = userId != null ? userId : "";
+                DataModel.oneSignal_Reg_Id = registrationId != null ? registrationId : "";
                 // noDeviceId is reported only when neither id is available.
                 if (userId == null && registrationId == null){
                     Config.noDeviceId(context);
@@ -366,8 +365,8 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Any Volley error, including the timeout above, sends the whole request again
-                // with freshly read parameters. No attempt count is kept here.
-                checkCustomerDataStatus();
+                // with freshly read parameters, after a pause and only while this screen is open.
+                Config.retryLater(context, new Runnable() { public void run() { checkCustomerDataStatus(); } });
             }
         }) {
             @Override
@@ -392,7 +391,7 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
         // retry waits 60000 + 60000 × 1 = 120000 ms. A dead connection can therefore take about
         // 180 s before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,1,1));
-        Volley.newRequestQueue(context).add(stringRequest);
+        Config.requestQueue(context).add(stringRequest);
     }
 
     private void PARSE_SERVICE_DETAILS(String serviceDetails) {
@@ -400,10 +399,10 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
         prefsEditor = _preference.edit();
         try {
             JSONObject obj = new JSONObject(serviceDetails);
-            JSONArray resultArray = obj.optJSONArray("result");
-            // The reply must carry a "result" array, since optJSONArray gives null when that key
-            // is absent. Each entry is handled in turn, so with several entries the last one
-            // decides the stored settings and any screen switch.
+            JSONArray resultArray = obj.getJSONArray("result");
+            // A reply without a "result" array, such as an error object, ends in the catch below.
+            // Each entry is handled in turn, so with several entries the last one decides the
+            // stored settings and any screen switch.
             for (int i = 0; i < resultArray.length(); i++) {
                 JSONObject object = resultArray.optJSONObject(i);
                 String status               = object.optString("status");
@@ -553,9 +552,8 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
 
 
         // downloadCategories only queues a request, so the parseResult just after it still gets
-        // the empty string. The JSONException is caught and the spinner shows only the
-        // choose_service prompt. Later openings use the cached reply once the download has stored
-        // it.
+        // the empty string and the spinner shows only the choose_service prompt until the
+        // download answers and fills it. Later openings use the cached reply.
         if(Config.CATEGORIES_JSON.equalsIgnoreCase("")){
             downloadCategories();
             parseResult(Config.CATEGORIES_JSON);
@@ -598,6 +596,7 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
                         response = response.replaceAll("[^\\x00-\\x7F]", "");
                         Log.e("SERVIHOGAR--> CATEGORY:", response);
                         Config.CATEGORIES_JSON = response;
+                        parseResult(response);
 
                     }
                 }, new Response.ErrorListener() {
@@ -609,7 +608,7 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
                 finish();
             }
         });
-        Volley.newRequestQueue(context).add(stringRequest);
+        Config.requestQueue(context).add(stringRequest);
     }
 
 
@@ -620,7 +619,7 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
         mStrings.add(getResources().getString(R.string.choose_service));
         try {
             JSONObject obj = new JSONObject(json);
-            JSONArray resultArray = obj.optJSONArray("result");
+            JSONArray resultArray = obj.getJSONArray("result");
             for (int i = 0; i < resultArray.length(); i++) {
                 JSONObject object = resultArray.optJSONObject(i);
                 object.optString("id");

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -391,7 +390,7 @@ public class FirstScreenActivity extends Activity {
 
     private void checkFacebookLogin(final String type) {
         DataModel.isBackEnabled = false;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://users.devstudio.example/USERS_API_V1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://users.devstudio.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
                         String last = response.replaceAll("[^\\x00-\\x7F]", "");
@@ -426,7 +425,7 @@ public class FirstScreenActivity extends Activity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        Volley.newRequestQueue(context).add(stringRequest);
+        Config.requestQueue(context).add(stringRequest);
 
     }
 

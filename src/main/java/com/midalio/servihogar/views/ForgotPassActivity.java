@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -34,10 +33,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForgotPassActivity extends Activity {
-    public static Button submit;
-    public static Context context;
-    public static SharedPreferences _preference;
-    public static EditText username;
+    public Button submit;
+    public Context context;
+    public SharedPreferences _preference;
+    public EditText username;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +68,7 @@ public class ForgotPassActivity extends Activity {
         submit.setText(getResources().getString(R.string.veryfing));
         DataModel.isBackEnabled = false;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/USERS_API_V1.php",
+                "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -109,8 +108,8 @@ public class ForgotPassActivity extends Activity {
 
         //Retry policy, in case of server fails it will retry once more.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-        // Creating RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The app's one RequestQueue.
+        RequestQueue requestQueue = Config.requestQueue(context);
         // Adding the StringRequest to the RequestQueue.
         requestQueue.add(stringRequest);
     }
@@ -150,6 +149,7 @@ public class ForgotPassActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Config.toastCall(context, getResources().getString(R.string.volleyError));
         }
 
         //Cleaning non-ascii characters

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.R;
 import com.midalio.servihogar.UserModel;
@@ -100,7 +99,7 @@ public class HistoricalDataScreenActivity extends Activity {
         mProgressBar.setVisibility(View.VISIBLE);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/SERVICES_API_V1.php",
+                "https://api.example/SERVICES_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -143,8 +142,8 @@ public class HistoricalDataScreenActivity extends Activity {
 
         //Retry policy, in case of server fails it will retry once more.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-        // Creating RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The app's one RequestQueue.
+        RequestQueue requestQueue = Config.requestQueue(context);
         // Adding the StringRequest to the RequestQueue.
         requestQueue.add(stringRequest);
     }
@@ -154,7 +153,7 @@ public class HistoricalDataScreenActivity extends Activity {
 
         try {
             JSONObject response = new JSONObject(result);
-            JSONArray posts = response.optJSONArray("result");
+            JSONArray posts = response.getJSONArray("result");
 
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.optJSONObject(i);

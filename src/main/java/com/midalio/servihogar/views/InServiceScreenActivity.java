@@ -36,23 +36,23 @@ public class InServiceScreenActivity extends Activity {
 
     private static final int REQUEST_PHONE_CALL = 1;
     //GLOBAL PROPERTIES
-    public static Context context;
-    public static SharedPreferences _preference;
+    public Context context;
+    public SharedPreferences _preference;
     //CARD COMPONENTS
-    public static Button gpsBtn;
-    public static Button backBtn;
-    public static Button callBtn;
-    public static Button finishBtn;
-    public static Button reviewsBtn;
-    public static Button moreInfoBtn;
+    public Button gpsBtn;
+    public Button backBtn;
+    public Button callBtn;
+    public Button finishBtn;
+    public Button reviewsBtn;
+    public Button moreInfoBtn;
     //COMPONENTS
-    public static TextView title;
-    public static CircleImageView cardAvatar;
-    public static TextView cardTitle;
-    public static TextView cardDesc1;
-    public static TextView cardDesc2;
-    public static TextView cardRating;
-    public static TextView addressComments;
+    public TextView title;
+    public CircleImageView cardAvatar;
+    public TextView cardTitle;
+    public TextView cardDesc1;
+    public TextView cardDesc2;
+    public TextView cardRating;
+    public TextView addressComments;
     //MATERIAL COMPONENTS
     MaterialDialog dialog;
     private TextView TITLE;
@@ -110,7 +110,7 @@ public class InServiceScreenActivity extends Activity {
                 if (mapIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(mapIntent);
                 }else{
-                    Config.toastCall(InServiceScreenActivity.context,"Debes de instalar google maps en tu android!");
+                    Config.toastCall(context,"Debes de instalar google maps en tu android!");
                 }
             }
         });
@@ -143,7 +143,7 @@ public class InServiceScreenActivity extends Activity {
                     ActivityCompat.requestPermissions(InServiceScreenActivity.this,
                             new String[]{Manifest.permission.CALL_PHONE},
                             REQUEST_PHONE_CALL);
-                    Config.toastCall(InServiceScreenActivity.context, "Necesitas otorgar permisos a la app para poder llamar!");
+                    Config.toastCall(context, "Necesitas otorgar permisos a la app para poder llamar!");
                 }else{
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PHONE));
                     startActivity(intent);
@@ -189,7 +189,7 @@ public class InServiceScreenActivity extends Activity {
         String ADDRESS_COMMENTS = "";
         try {
             JSONObject obj = new JSONObject(result);
-            JSONArray posts = obj.optJSONArray("result");
+            JSONArray posts = obj.getJSONArray("result");
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.optJSONObject(i);
                 String STATUS = post.optString("status");
@@ -219,7 +219,7 @@ public class InServiceScreenActivity extends Activity {
                 InServiceScreenActivity.SERVICE_ID = SERVICE_ID;
                 InServiceScreenActivity.AVATAR_URL = AVATAR_IMAGE_URL;
                 if (!AVATAR_IMAGE_URL.equalsIgnoreCase(""))
-                    Picasso.with(InServiceScreenActivity.context).load(InServiceScreenActivity.AVATAR_URL).placeholder( R.drawable.spinner).error(R.drawable.noimage).into(cardAvatar);
+                    Picasso.with(context).load(InServiceScreenActivity.AVATAR_URL).placeholder( R.drawable.spinner).error(R.drawable.noimage).into(cardAvatar);
                 InServiceScreenActivity.ADDRESS_COMMENTS = ADDRESS_COMMENTS;
                 InServiceScreenActivity.SERVICE_COMMENTS = SEVICE_COMMENTS;
                 //show the address comments if not empty

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -49,10 +48,10 @@ public class LeaveReviewScreenActivity extends Activity {
     private static String PERSON_ID    = "";
     private static String SERVICE_ID   = "";
     /**
-     * Stays empty until the rating bar reports a change. The finish check treats empty as "not
-     * rated yet".
+     * Stays empty until this screen's rating bar reports a change. The finish check treats empty
+     * as "not rated yet".
      */
-    private static String STARS   = "";
+    private String STARS   = "";
     public static TextView userFullname;
     public static CircleImageView userImage;
     public static Button backBtn,finishBtn;
@@ -213,7 +212,7 @@ public class LeaveReviewScreenActivity extends Activity {
         // The first attempt gets 120000 ms. With the default multiplier of 1, the one retry gets
         // 240000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
     }
 
@@ -221,7 +220,7 @@ public class LeaveReviewScreenActivity extends Activity {
 
         try {
             JSONObject jsonObject = new JSONObject(result);
-            JSONArray jsonArray = jsonObject.optJSONArray("result");
+            JSONArray jsonArray = jsonObject.getJSONArray("result");
 
             // Each entry overwrites the name, ids and avatar, so the last entry wins. An empty
             // array leaves the ids unchanged.

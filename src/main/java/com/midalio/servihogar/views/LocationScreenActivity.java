@@ -40,7 +40,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -444,7 +443,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         confirm.setText("CONFIRMANDO....");
         DataModel.isBackEnabled = false;
 
-        StringRequest myReq = new StringRequest(Request.Method.POST, "http://api.example/SERVICES_API_V1.php",
+        StringRequest myReq = new StringRequest(Request.Method.POST, "https://api.example/SERVICES_API_V1.php",
             new Response.Listener<String>()
             {
                 @Override
@@ -515,7 +514,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         };
 
         myReq.setRetryPolicy(new DefaultRetryPolicy(30000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //set the time require to send the request or error.
-        Volley.newRequestQueue(LocationScreenActivity.context).add(myReq);
+        Config.requestQueue(LocationScreenActivity.context).add(myReq);
     }
 
 
@@ -765,6 +764,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
             if(mProviderName==null || mProviderName.equals(""))
             {
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                mProviderName = ""; // no provider to read from yet
             }
             isPermissionGranted=true;
 
@@ -886,6 +886,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
             loginOptions.setVisibility(View.GONE);
             smsOptions.setVisibility(View.GONE);
             submit.setVisibility(View.VISIBLE);
+            DataModel.isModalOptionsVisible = false;
         }
         else
         {
@@ -1007,12 +1008,13 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
     {
         DataModel.isBackEnabled = false;
 
-        StringRequest myReq = new StringRequest(Request.Method.POST, "http://api.example/CORE.php",
+        StringRequest myReq = new StringRequest(Request.Method.POST, "https://api.example/CORE.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         String result = response.replaceAll("[^\\x00-\\x7F]", "");
                         Log.d("SERVIHOGAR", "-->SMS: "+result);
+                        DataModel.isBackEnabled = true;
                         parseSmsJson(result);
 
 
@@ -1036,7 +1038,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         };
 
         myReq.setRetryPolicy(new DefaultRetryPolicy(30000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //set the time require to send the request or error.
-        Volley.newRequestQueue(LocationScreenActivity.context).add(myReq);
+        Config.requestQueue(LocationScreenActivity.context).add(myReq);
 
     }
 
@@ -1046,7 +1048,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         try
         {
             JSONObject obj = new JSONObject(response);
-            JSONArray jArray = obj.optJSONArray("result");
+            JSONArray jArray = obj.getJSONArray("result");
 
             for(int i = 0; i < jArray.length(); i++)
             {
@@ -1338,7 +1340,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         DataModel.isBackEnabled = false;
         final String type = _type;
 
-        StringRequest myReq = new StringRequest(Request.Method.POST, "http://api.example/USERS_API_V1.php",
+        StringRequest myReq = new StringRequest(Request.Method.POST, "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1377,7 +1379,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         };
 
         myReq.setRetryPolicy(new DefaultRetryPolicy(30000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //set the time require to send the request or error.
-        Volley.newRequestQueue(LocationScreenActivity.context).add(myReq);
+        Config.requestQueue(LocationScreenActivity.context).add(myReq);
     }
 
 

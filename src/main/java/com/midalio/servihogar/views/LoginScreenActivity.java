@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -39,11 +38,11 @@ import org.json.JSONObject;
  */
 public class LoginScreenActivity extends Activity {
 
-    public static EditText email,pass;
-    public static TextView forgot;
-    public static Button submit;
-    public static SharedPreferences _preference;
-    public static Context context;
+    public EditText email,pass;
+    public TextView forgot;
+    public Button submit;
+    public SharedPreferences _preference;
+    public Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +153,7 @@ public class LoginScreenActivity extends Activity {
         // The first attempt gets 30000 ms. With the default multiplier of 1, the one retry gets
         // 60000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
     }
 

@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.AppNotificationOpenedHandler;
 import com.midalio.servihogar.AppNotificationReceivedHandler;
 import com.midalio.servihogar.Config;
@@ -446,10 +445,10 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
             public void idsAvailable(String playerId, String registrationId) {
 
 
-                // Both ids are stored first, even when null. The branches below only log and store
-                // the same values again.
-                DataModel.oneSignalId = playerId;
-                DataModel.oneSignal_Reg_Id = registrationId;
+                // Both ids are stored first, a missing one as "" (a null request parameter fails the
+                // request). The branches below only log and store the same values again.
+                DataModel.oneSignalId = playerId != null ? playerId : "";
+                DataModel.oneSignal_Reg_Id = registrationId != null ? registrationId : "";
 
                 // The no-device-id notice appears only when both ids are null.
                 if (playerId == null && registrationId == null) {
@@ -554,7 +553,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                checkCustomerDataStatus();
+                Config.retryLater(context, new Runnable() { public void run() { checkCustomerDataStatus(); } });
 
             }
 
@@ -581,9 +580,9 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         // 30 s timeout, one Volley retry and a backoff multiplier of 1.0, so the retry also waits
         // 30 s. That is about 60 s before the error listener runs.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        // The queue is created once per activity instance and reused on every resume.
+        // The app's one queue, kept in a field and reused on every resume.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
+            requestQueue = Config.requestQueue(this);
             requestQueue.add(request);
         } else {
             requestQueue.add(request);
@@ -599,7 +598,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
 
         try {
             JSONObject jsonObject = new JSONObject(str);
-            JSONArray source = jsonObject.optJSONArray("result");
+            JSONArray source = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < source.length(); i++) {
 
@@ -812,7 +811,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                downloadCategories();
+                Config.retryLater(context, new Runnable() { public void run() { downloadCategories(); } });
             }
 
         }) {
@@ -828,8 +827,8 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        // This creates a new queue on every call, unlike the cached requestQueue field.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The app's one queue, as in the requestQueue field.
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(request);
 
     }
@@ -838,7 +837,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
 
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            JSONArray jsonArray = jsonObject.optJSONArray("result");
+            JSONArray jsonArray = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -899,7 +898,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                downloadServices(ctx);
+                Config.retryLater(ctx, new Runnable() { public void run() { downloadServices(ctx); } });
             }
 
         }) {
@@ -920,7 +919,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        RequestQueue requestQueue = Config.requestQueue(ctx);
         requestQueue.add(request);
 
     }
@@ -934,7 +933,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
 
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            JSONArray jsonArray = jsonObject.optJSONArray("result");
+            JSONArray jsonArray = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < jsonArray.length(); i++) {
 

@@ -26,17 +26,17 @@ import com.happyfresh.showcase.listener.GuideListener;
  */
 public class PaymentsInfoScreenActivity extends Activity {
 
-    public static SharedPreferences _preference;
-    public static Context context;
+    public SharedPreferences _preference;
+    public Context context;
 
-    public static TextView btn1, btn2, btn3;
-    public static TextView details;
+    public TextView btn1, btn2, btn3;
+    public TextView details;
     private GuideView.Builder builder;
     private GuideView mGuideView;
     MaterialDialog dialog;
     private View positiveAction;
     private ImageView closeButton;
-    public static Button submit;
+    public Button submit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -142,7 +141,7 @@ public class RegisterScreenActivity extends Activity {
 
         try{
             JSONObject jsonRootObject = new JSONObject(response);
-            JSONArray jsonArray = jsonRootObject.optJSONArray("result");
+            JSONArray jsonArray = jsonRootObject.getJSONArray("result");
             // Collect the names of the entries of type "category"
             for (int i=0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
@@ -265,6 +264,7 @@ public class RegisterScreenActivity extends Activity {
                     volleySuccess();
                 } else {
                     Toast.makeText(RegisterScreenActivity.context, getResources().getString(R.string.volleyError), Toast.LENGTH_LONG).show();
+                    volleyError(false);
                 }
             }
         }, new Response.ErrorListener() {
@@ -319,8 +319,8 @@ public class RegisterScreenActivity extends Activity {
           DefaultRetryPolicy(30000,
           DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
           DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-              // A new request queue is created for each submission.
-              RequestQueue rQueue = Volley.newRequestQueue(context);
+              // Sent on the app's one request queue.
+              RequestQueue rQueue = Config.requestQueue(context);
               rQueue.add(stringRequest);
     }
 

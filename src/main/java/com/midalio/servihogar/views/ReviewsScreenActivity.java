@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.R;
 import com.midalio.servihogar.grids.GridReviewsAdapter;
@@ -105,7 +104,7 @@ public class ReviewsScreenActivity extends Activity {
         mGridAdapter = new GridReviewsAdapter(this, R.layout.user_item_review, mGridData);
         mGridView.setAdapter(mGridAdapter);
         mProgressBar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mProgressBar.setVisibility(View.GONE);
@@ -148,14 +147,14 @@ public class ReviewsScreenActivity extends Activity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
     }
 
     private void parseResult(String result){
         try {
             JSONObject response = new JSONObject(result);
-            JSONArray posts = response.optJSONArray("result");
+            JSONArray posts = response.getJSONArray("result");
 
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.optJSONObject(i);

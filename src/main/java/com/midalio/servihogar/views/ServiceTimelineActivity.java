@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -182,7 +181,7 @@ public class ServiceTimelineActivity extends Activity {
         confirm.setText("GUARDANDO....");
         DataModel.isBackEnabled = false;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/CORE.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/CORE.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -243,7 +242,7 @@ public class ServiceTimelineActivity extends Activity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
 
     }
@@ -291,7 +290,7 @@ public class ServiceTimelineActivity extends Activity {
                 .build();
         dialog.show();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -341,7 +340,7 @@ public class ServiceTimelineActivity extends Activity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
     }
 
@@ -350,7 +349,7 @@ public class ServiceTimelineActivity extends Activity {
 
     public void checkServiceTimeline(){
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/SERVICES_API_V1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -368,8 +367,8 @@ public class ServiceTimelineActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // SE REINTENTA LA CONSULTA HASTA OBTENER RESPUESTA
-                checkServiceTimeline();
+                // SE REINTENTA LA CONSULTA HASTA OBTENER RESPUESTA, tras una pausa y mientras la pantalla siga abierta
+                Config.retryLater(context, new Runnable() { public void run() { checkServiceTimeline(); } });
 
             }
 
@@ -389,7 +388,7 @@ public class ServiceTimelineActivity extends Activity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
 
     }
@@ -400,7 +399,7 @@ public class ServiceTimelineActivity extends Activity {
 
             JSONObject response = new JSONObject(result);
 
-            JSONArray posts = response.optJSONArray("result");
+            JSONArray posts = response.getJSONArray("result");
 
             for (int i = 0; i < posts.length(); i++) {
 

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.R;
 import com.midalio.servihogar.UserModel;
@@ -158,7 +157,7 @@ public class SettingsScreenActivity extends Activity{
         switch1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String NOTIFICATION_FIELD="";
+                String NOTIFICATION_FIELD="notificationsPush";
                 if (_preference.getString("notifications", "").equalsIgnoreCase("1")) {
         
                     UPDATENOTIFICATIONS(NOTIFICATION_FIELD,"0");
@@ -184,7 +183,7 @@ public class SettingsScreenActivity extends Activity{
     
     private void UPDATENOTIFICATIONS(final String notificationName, final String status){
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST,  "http://api.example/USERS_API_V1.php", new Response.Listener<String>()
+        StringRequest postRequest = new StringRequest(Request.Method.POST,  "https://api.example/USERS_API_V1.php", new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)
@@ -231,7 +230,7 @@ public class SettingsScreenActivity extends Activity{
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Config.requestQueue(this);
         requestQueue.add(postRequest);
     }
 
@@ -276,7 +275,7 @@ public class SettingsScreenActivity extends Activity{
     }
     public void LOGOFFWORKER(final String status)
     {
-        StringRequest postRequest = new StringRequest(Request.Method.POST,  "http://api.example/USERS_API_V1.php", new Response.Listener<String>()           {
+        StringRequest postRequest = new StringRequest(Request.Method.POST,  "https://api.example/USERS_API_V1.php", new Response.Listener<String>()           {
             @Override
             public void onResponse(String response)
             {
@@ -311,7 +310,7 @@ public class SettingsScreenActivity extends Activity{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-
+                        Config.toastCall(context,"Ocurrio un error al intentar cerrar tu sesión!");
                     }
                 }
         ){
@@ -334,7 +333,7 @@ public class SettingsScreenActivity extends Activity{
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(postRequest);
     }
 

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.R;
 import com.midalio.servihogar.UserModel;
@@ -94,7 +93,7 @@ public class SplashScreenActivity extends Activity {
   
     private void downloadCategories(){
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST,  "http://api.example/CORE.php", new Response.Listener<String>()           {
+        StringRequest postRequest = new StringRequest(Request.Method.POST,  "https://api.example/CORE.php", new Response.Listener<String>()           {
             @Override
             public void onResponse(String response)
             {
@@ -109,7 +108,7 @@ public class SplashScreenActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        downloadCategories();
+                        Config.retryLater(context, new Runnable() { public void run() { downloadCategories(); } });
                     }
                 }
         ){
@@ -127,7 +126,7 @@ public class SplashScreenActivity extends Activity {
                 1, 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(postRequest);
     }
 

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -202,10 +201,11 @@ public class TransferScreenActivity extends Activity{
     private void sendForm(){
 
         submit.setText(getResources().getString(R.string.processing));
+        submit.setEnabled(false);
 
         DataModel.isBackEnabled = false;
 
-        StringRequest request = new StringRequest(Request.Method.POST,"http://api.example/SERVICES_API_V1.php",
+        StringRequest request = new StringRequest(Request.Method.POST,"https://api.example/SERVICES_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -213,6 +213,7 @@ public class TransferScreenActivity extends Activity{
 
                         DataModel.isBackEnabled = true;
                         submit.setText(getResources().getString(R.string.process));
+                        submit.setEnabled(true);
 
                         if(FilteredResponse.equalsIgnoreCase("not_found")){
                             Config.toastCall(context,"No se pudo encontrar al usuario ingresado!");
@@ -251,6 +252,7 @@ public class TransferScreenActivity extends Activity{
                 submit.setVisibility(View.VISIBLE);
                 DataModel.isBackEnabled = true;
                 submit.setText(getResources().getString(R.string.process));
+                submit.setEnabled(true);
                 Toast.makeText(context,getResources().getString(R.string.volleyError),Toast.LENGTH_LONG).show();
             }
         }){
@@ -268,9 +270,10 @@ public class TransferScreenActivity extends Activity{
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(120000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retry: a transfer sent again could move the credits twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(120000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Config.requestQueue(context);
         queue.add(request);
 
     }

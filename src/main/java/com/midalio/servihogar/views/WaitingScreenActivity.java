@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.Config;
 import com.midalio.servihogar.DataModel;
 import com.midalio.servihogar.R;
@@ -155,16 +154,18 @@ public class WaitingScreenActivity extends Activity {
                 .cancelable(false)
                 .backgroundColorRes(R.color.colorPrimaryDark)
                 .progress(true, 100).build();
-        dialogBuilder.show();
+        // onDestroy sends the cancel too, when no window is left to show a dialog in.
+        if (!isDestroyed()) dialogBuilder.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.app.example/SERVICES_API_V1.php", new Response.Listener<String>(){
+        RequestQueue requestQueue = Config.requestQueue(context);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/SERVICES_API_V1.php", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
 
                 prefsEditor = _preference.edit();
                 prefsEditor.putString("last_notification_id", DataModel.last_notif_id);
                 prefsEditor.apply();
+                if (isDestroyed()) return; // the screen is gone: nothing left to show
 
                 String serverResponse = response.replaceAll("[^\\x00-\\x7F]", "");
                 Log.d("SERVIHOGAR", "SERVER RESPONSE: "+response);
@@ -320,9 +321,9 @@ public class WaitingScreenActivity extends Activity {
 
     public void checkCustomerDataStatus(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.app.example/SERVICES_API_V1.php", new Response.Listener<String>(){
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/SERVICES_API_V1.php", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
 
@@ -369,7 +370,7 @@ public class WaitingScreenActivity extends Activity {
         try {
             JSONObject jobj = new JSONObject(serverResponse);
 
-            JSONArray jarray = jobj.optJSONArray("result");
+            JSONArray jarray = jobj.getJSONArray("result");
 
             for(int i=0; i<jarray.length(); i++){
                 JSONObject jobFinal = jarray.optJSONObject(i);

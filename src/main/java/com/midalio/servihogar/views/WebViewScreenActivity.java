@@ -29,11 +29,11 @@ import java.io.InputStream;
 public class WebViewScreenActivity extends Activity {
 
 
-    public static WebView webview;
-    public static ProgressBar pbar;
-    public static Context context;
-    public static SharedPreferences _preference;
-    public static TextView titlebar;
+    public WebView webview;
+    public ProgressBar pbar;
+    public Context context;
+    public SharedPreferences _preference;
+    public TextView titlebar;
     ImageView backBtn;
 
     private String mCameraPhotoPath;
@@ -66,8 +66,8 @@ public class WebViewScreenActivity extends Activity {
         webview.clearCache(true);
         webview.clearHistory();
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setAllowFileAccessFromFileURLs(true);
+        webview.getSettings().setAllowFileAccess(false);
+        webview.getSettings().setAllowFileAccessFromFileURLs(false);
         webview.getSettings().setAllowContentAccess(true);
 
 
@@ -91,8 +91,10 @@ public class WebViewScreenActivity extends Activity {
     public static Drawable getBG(Context ctx, String filename) throws IOException {
         AssetManager am = ctx.getResources().getAssets();
         String path = "drawable/"+ filename;
-        InputStream is = new BufferedInputStream(am.open(path));
-        Bitmap bm = BitmapFactory.decodeStream(is);
+        Bitmap bm;
+        try (InputStream is = new BufferedInputStream(am.open(path))) {
+            bm = BitmapFactory.decodeStream(is);
+        }
 
         return new BitmapDrawable(ctx.getResources(), bm);
     }

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.midalio.servihogar.AppNotificationOpenedHandler;
 import com.midalio.servihogar.AppNotificationReceivedHandler;
 import com.midalio.servihogar.Config;
@@ -348,8 +347,8 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
             public void idsAvailable(String playerId, String registrationId) {
-                DataModel.oneSignalId = playerId;
-                DataModel.oneSignal_Reg_Id = registrationId;
+                DataModel.oneSignalId = playerId != null ? playerId : "";
+                DataModel.oneSignal_Reg_Id = registrationId != null ? registrationId : "";
                 if (playerId == null && registrationId == null) {
                     Config.noDeviceId(context);
                 } else if (playerId != null) {
@@ -486,7 +485,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
 
     public void WORKERSTATUS(final String status) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/USERS_API_V1.php",
+                "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -527,6 +526,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Config.toastCall(context, "Ocurrio un error al intentar actualizar el estado!");
                     }
                 }) {
             //PAYLOAD
@@ -547,7 +547,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
 
     }
@@ -557,7 +557,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
      */
     public void checkServiceDataStatus() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/SERVICES_API_V1.php",
+                "https://api.example/SERVICES_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -599,7 +599,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(stringRequest);
 
     }
