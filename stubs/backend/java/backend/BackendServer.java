@@ -47,8 +47,10 @@ public class BackendServer {
     static final Random RANDOM = new Random();
     static HttpServer http;
     static HttpsServer https;
-    /** The API calls (action, or the notification toggle's field) that came over plain HTTP. */
-    public static final List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
+    /** The API calls that reached the stand-in, in order: "https ACTION" or "http ACTION" (the notification toggle's action reads "field"). */
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every call fails as a backend that is down would (503). */
+    public static volatile boolean unavailable;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -103,7 +105,8 @@ public class BackendServer {
     /** Reloads the seed: back to the seeded state. */
     public static synchronized void reset() {
         synchronized (Store.class) {
-            cleartext.clear();
+            calls.clear();
+            unavailable = false;
             try {
                 Store.load(Path.of("stubs/backend/seed.txt"));
             } catch (IOException e) {
@@ -122,8 +125,13 @@ public class BackendServer {
         int code = 200;
         String type = "text/html; charset=UTF-8";
         byte[] out;
-        if (!(ex instanceof HttpsExchange) && (p.containsKey("action") || p.containsKey("field"))) {
-            cleartext.add(p.containsKey("action") ? p.get("action") : "field");
+        if (p.containsKey("action") || p.containsKey("field")) {
+            calls.add((ex instanceof HttpsExchange ? "https " : "http ") + p.getOrDefault("action", "field"));
+        }
+        if (unavailable) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
         }
         synchronized (Store.class) {
             if (p.containsKey("action")) {

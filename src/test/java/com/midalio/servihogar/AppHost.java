@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.junit.After;
@@ -51,7 +52,7 @@ public abstract class AppHost {
     /** Every call that the app made carried the user's data over TLS, none in cleartext. */
     @After
     public void noCleartextCalls() {
-        assertTrue("sent over plain HTTP: " + BackendServer.cleartext, BackendServer.cleartext.isEmpty());
+        assertTrue("sent over plain HTTP: " + BackendServer.calls, BackendServer.calls.stream().noneMatch(c -> c.startsWith("http ")));
     }
 
     /** Starts the manifest's content providers, as Android does when the app's process starts. */
@@ -97,6 +98,16 @@ public abstract class AppHost {
         Intent next = nextStarted();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** How many calls of an action have reached the stand-in. */
+    public static long calls(String action) {
+        return BackendServer.calls.stream().filter(c -> c.endsWith(" " + action)).count();
+    }
+
+    /** Volley's network threads alive: four for each request queue the app has started. */
+    public static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     public static String text(Activity screen, int id) {

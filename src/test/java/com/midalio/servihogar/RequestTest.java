@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.midalio.servihogar.account.AccountScreenActivity;
+import com.onesignal.OneSignal;
 import com.midalio.servihogar.services.GPSService;
 import com.midalio.servihogar.views.BookingScreenActivity;
 import com.midalio.servihogar.views.CustomersScreenActivity;
@@ -72,6 +73,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -260,7 +262,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r6CustomerHomesRouteByTheServiceStateAndOfferTheirButtons() {
+    public void r6CustomerHomesRouteByTheServiceStateAndOfferTheirButtons() throws Exception {
         Store.settings.put("BANNER", BackendServer.IMAGES_URL + "fugas.jpg");
         workerReportsHisLocation();
         loggedInCustomer("70011122");
@@ -270,6 +272,7 @@ public class RequestTest extends AppHost {
         click(home.findViewById(R.id.chooseCategories));
         MaterialSpinner categories = latest().getCustomView().findViewById(R.id.categories);
         waitUntil("the downloaded categories", () -> categories.getItems().contains("Plomero"));
+        long threads = networkThreads();
         click(home.findViewById(R.id.bookBtn));
         assertStarted(BookingScreenActivity.class);
         click(home.findViewById(R.id.settings));
@@ -278,6 +281,8 @@ public class RequestTest extends AppHost {
         assertStarted(AccountScreenActivity.class);
 
         String id = customerRequests("0");
+        ((OneSignal.IdsAvailableHandler) field(OneSignal.class, "idsAvailableHandler").get(null))
+                .idsAvailable("player-1", null); // OneSignal has no push token for the device yet
         show(CustomersScreenActivity.class);
         assertStarted(WaitingScreenActivity.class);
         workerAccepts(id);
@@ -303,6 +308,24 @@ public class RequestTest extends AppHost {
         customerRequests("0");
         show(NewCustomersHomeActivity.class);
         assertStarted(ServiceTimelineActivity.class);
+        assertTrue(networkThreads() <= threads); // every screen's calls went on the app's one queue
+    }
+
+    @Test
+    public void aFailedStatusCheckIsSentAgainAfterAPauseAndNotOnceTheHomeHasClosed() {
+        loggedInCustomer("70011122");
+        BackendServer.unavailable = true;
+        CustomersScreenActivity home = show(CustomersScreenActivity.class);
+        waitUntil("the status check", () -> calls("CHECK_SERVICE") == 1);
+        idleAwhile();
+        assertEquals(1, calls("CHECK_SERVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.RETRY_DELAY));
+        waitUntil("the second check", () -> calls("CHECK_SERVICE") == 2);
+        home.finish();
+        idleAwhile();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.RETRY_DELAY));
+        idleAwhile();
+        assertEquals(2, calls("CHECK_SERVICE"));
     }
 
     @Test
@@ -430,6 +453,17 @@ public class RequestTest extends AppHost {
         assertEquals(View.GONE, location.loginOptions.getVisibility());
         location.onBackPressed();
         assertTrue(location.isFinishing());
+    }
+
+    @Test
+    public void withEveryLocationProviderOffTheMapOpensTheLocationSettings() {
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        LocationScreenActivity.isPermissionGranted = false;
+        chooseServiceNow();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
     // ---- the user's steps ----
@@ -634,6 +668,14 @@ public class RequestTest extends AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for a while of real time, as replies keep coming. */
+    static void idleAwhile() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+        }
     }
 
     static MaterialDialog latest() {
