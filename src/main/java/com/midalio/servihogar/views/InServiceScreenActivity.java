@@ -299,10 +299,10 @@ public class InServiceScreenActivity extends Activity {
                 }).show();
     }
 
-    // On press back button from Android softkeys
+    // On press back button from Android softkeys: the same question as the on-screen back
     @Override
     public void onBackPressed() {
-        finish();
+        onBACK();
     }
 
     @Override
