@@ -101,7 +101,7 @@ public class Config {
      * @description: back to the home screen of the user's kind (as Settings and Splash decide)
      */
     public static void BACK_TO_USERS_HOME(Context context) {
-        SharedPreferences _preference = context.getSharedPreferences("neptuno", 0);
+        SharedPreferences _preference = context.getSharedPreferences("neptuno", Context.MODE_PRIVATE);
         if (_preference.getString("type", "").equalsIgnoreCase("customer")) {
             goTo(context, NewCustomersHomeActivity.class);
         } else {

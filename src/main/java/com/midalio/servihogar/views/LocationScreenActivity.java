@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -252,9 +253,9 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                 .setTitle("GEOLOCALIZACIÓN")
                 .setContentText("Arrastra el marcador exactamente donde deseas recibir el servicio a solicitar.")
                 .setViewAlign(AlignType.auto)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -277,9 +278,9 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                 .setTitle("LOCALIZAR")
                 .setContentText("Presiona para cargar tu ubicación actual automaticamente en el mapa.")
                 .setViewAlign(AlignType.auto)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -302,9 +303,9 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                 .setTitle("SERVICIO")
                 .setContentText("Te indica el tipo de servicio que estas solicitando.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -328,9 +329,9 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                 .setTitle("CONFIRMAR")
                 .setContentText("Confirma la ubicacion para finalzar con la solicitud del servicio.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))

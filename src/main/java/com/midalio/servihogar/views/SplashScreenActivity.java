@@ -55,7 +55,7 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.splash);
 
     
-        _preference = getSharedPreferences("neptuno", 0);
+        _preference = getSharedPreferences("neptuno", Context.MODE_PRIVATE);
         
         new Thread(this.runable).start();
         context = this;

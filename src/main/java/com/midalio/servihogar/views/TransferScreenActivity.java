@@ -52,7 +52,7 @@ public class TransferScreenActivity extends Activity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.transfers_screen);
-        _preference = getSharedPreferences("neptuno",0);
+        _preference = getSharedPreferences("neptuno",Context.MODE_PRIVATE);
         context = this;
 
         balance = findViewById(R.id.balance);

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,7 +94,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.worker_home_layout);
-        _preference = getSharedPreferences("neptuno", 0);
+        _preference = getSharedPreferences("neptuno", Context.MODE_PRIVATE);
         WorkersScreenActivity.context = WorkersScreenActivity.this;
         //init
         WorkersScreenActivity.logo = findViewById(R.id.logo);
@@ -176,9 +178,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("Info de la Cuenta")
                 .setContentText("Actualiza tus datos personales y categorias de servicio registradas en tu cuenta.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -202,9 +204,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("Configuraciones")
                 .setContentText("Acceder al menu de configuraciones de la aplicación, consultar tu historial y mucho mas.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -230,9 +232,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("ESTADO ACTIVO")
                 .setContentText("Cuando veas este icono, significa que el estado de tu cuenta se encuentra DISPONIBLE para recibir servicios.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -257,9 +259,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("ESTADO INACTIVO")
                 .setContentText("Cuando veas este icono, significa que el estado de tu cuenta se encuentra NO DISPONIBLE para recibir solicitudes de servicios.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -284,9 +286,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("CUENTA DISPONIBLE")
                 .setContentText("Si ves el casquito en la barra de tu celular, significa que tienes activado el servicio de monitoreo para recibir solicitudes de clientes cercanos a tu zona, caso contrario el servicio esta detenido o inactivo en tu celular y debes de activarlo.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -310,9 +312,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
                 .setTitle("OPCIONES")
                 .setContentText("Menu de opciones en tu cuenta, puedes ver o transferir tus creditos asi como ACTIVAR/DESACTIVAR tu cuenta para poder recibir solicitudes de servicios.")
                 .setViewAlign(AlignType.center)
-                .setTitleGravity(17)
-                .setContentGravity(17)
-                .setButtonGravity(17)
+                .setTitleGravity(Gravity.CENTER)
+                .setContentGravity(Gravity.CENTER)
+                .setButtonGravity(Gravity.CENTER)
                 .setContentTextSize(14)
                 .setTitleTextSize(17)
                 .setButtonText(getString(R.string.next))
@@ -702,7 +704,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
             DataModel.lng = lng;
 
             //No Permissions granted
-            if (ContextCompat.checkSelfPermission(WorkersScreenActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            if (ContextCompat.checkSelfPermission(WorkersScreenActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(WorkersScreenActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
             } else {
                 //Iniciando servicio de GPS
