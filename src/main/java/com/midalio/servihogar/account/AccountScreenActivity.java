@@ -173,7 +173,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.firstname))
+                .setTargetView(findViewById(R.id.firstname))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -196,7 +196,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.lastname))
+                .setTargetView(findViewById(R.id.lastname))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -219,7 +219,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.email))
+                .setTargetView(findViewById(R.id.email))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -242,7 +242,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.phone))
+                .setTargetView(findViewById(R.id.phone))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -265,7 +265,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.address))
+                .setTargetView(findViewById(R.id.address))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -294,7 +294,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(textoBotonFinal)
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.document))
+                .setTargetView(findViewById(R.id.document))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -323,7 +323,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.category))
+                .setTargetView(findViewById(R.id.category))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {
@@ -346,7 +346,7 @@ public class AccountScreenActivity extends Activity {
                 .setContentTextSize(14) //Optional
                 .setTitleTextSize(17)  //Optional
                 .setButtonText(getString(R.string.next))
-                .setTargetView(findViewById(com.midalio.servihogar.R.id.category2))
+                .setTargetView(findViewById(R.id.category2))
                 .setGuideListener(new GuideListener() {
                     @Override
                     public void onDismiss(View view) {

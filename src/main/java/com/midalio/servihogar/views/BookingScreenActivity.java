@@ -151,8 +151,8 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         _preference = getSharedPreferences("neptuno", MODE_PRIVATE);
         context = BookingScreenActivity.this;
 
-        loginOptions = (View) findViewById(R.id.loginOptions);
-        smsOptions = (View) findViewById(R.id.smsOptions);
+        loginOptions = findViewById(R.id.loginOptions);
+        smsOptions = findViewById(R.id.smsOptions);
         title = (TextView) findViewById(R.id.title);
         infoBtn = (Button) findViewById(R.id.settings);
         backBtn = (Button) findViewById(R.id.backBtn);
@@ -238,7 +238,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
     private void generateSmsPin() {
         DataModel.isBackEnabled = false;
 
-        StringRequest myReq = new StringRequest(com.android.volley.Request.Method.POST,
+        StringRequest myReq = new StringRequest(Request.Method.POST,
                 "https://api.example/CORE.php",
                 new Response.Listener<String>() {
                     @Override
@@ -258,7 +258,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 })
         {
             @Override
-            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("db", "servihogar2020");
                 MyData.put("phone", smsPhone.getText().toString().trim());
@@ -456,7 +456,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
     private void checkFacebookLogin(String type) {
         DataModel.isBackEnabled = false;
 
-        StringRequest myReq = new StringRequest(com.android.volley.Request.Method.POST,
+        StringRequest myReq = new StringRequest(Request.Method.POST,
                 "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -475,7 +475,7 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 })
         {
             @Override
-            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("device_user_id", DataModel.oneSignalId);
                 MyData.put("device_reg_id", DataModel.oneSignal_Reg_Id);

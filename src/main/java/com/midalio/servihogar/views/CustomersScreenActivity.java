@@ -316,7 +316,7 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
 
 
     @Override
-    public void onOSPermissionChanged(final com.onesignal.OSPermissionStateChanges stateChanges) {
+    public void onOSPermissionChanged(final OSPermissionStateChanges stateChanges) {
 
         // Warn the user when notifications get disabled
         if (stateChanges.getFrom().getEnabled() &&
@@ -622,7 +622,6 @@ public class CustomersScreenActivity extends Activity implements OSPermissionObs
             JSONArray resultArray = obj.getJSONArray("result");
             for (int i = 0; i < resultArray.length(); i++) {
                 JSONObject object = resultArray.optJSONObject(i);
-                object.optString("id");
                 String name                     = object.optString("name");
                 // getInt throws when price or hours is missing or not a number. That ends the
                 // loop, and names already added stay in the list. The values read here are never

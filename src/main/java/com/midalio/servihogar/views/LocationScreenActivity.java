@@ -182,8 +182,8 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
         });
 
 
-        loginOptions=(View)findViewById(R.id.loginOptions);
-        smsOptions=(View)findViewById(R.id.smsOptions);
+        loginOptions=findViewById(R.id.loginOptions);
+        smsOptions=findViewById(R.id.smsOptions);
         submit = (Button)findViewById(R.id.submit);
         locate=(Button)findViewById(R.id.locate);
         title = (TextView) findViewById(R.id.title);
@@ -558,7 +558,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
 
     public void getCoords()
     {
-        LocationScreenActivity.this.removeMarker();
+        removeMarker();
         gps = new GPSTracker(context);
         // check if GPS enabled
         if(gps.canGetLocation())

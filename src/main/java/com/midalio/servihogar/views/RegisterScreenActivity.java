@@ -145,9 +145,9 @@ public class RegisterScreenActivity extends Activity {
             // Collect the names of the entries of type "category"
             for (int i=0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
-                String id = jsonObject.optString("id").toString();
-                String name = jsonObject.optString("name").toString();
-                String type = jsonObject.optString("type").toString();
+                String id = jsonObject.optString("id");
+                String name = jsonObject.optString("name");
+                String type = jsonObject.optString("type");
 
                 if (type.equalsIgnoreCase("category")) {
                     mStrings.add(name);

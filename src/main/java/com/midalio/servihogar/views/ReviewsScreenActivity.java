@@ -118,7 +118,7 @@ public class ReviewsScreenActivity extends Activity {
                     Toast.makeText(context,"No se encontraron datos!", Toast.LENGTH_LONG).show();
 
                 }else{
-                    parseResult(JsonResponse.toString());
+                    parseResult(JsonResponse);
 
                 }
             }

@@ -357,7 +357,7 @@ public class ServiceTimelineActivity extends Activity {
 
                 Log.d("SERVIHOGAR", " CUSTOMER DATA RESULT -> "+JsonResponse);
 
-                PARSE_SERVICE_DETAILS(JsonResponse.toString());
+                PARSE_SERVICE_DETAILS(JsonResponse);
 
 
 

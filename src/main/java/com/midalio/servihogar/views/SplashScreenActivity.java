@@ -50,8 +50,8 @@ public class SplashScreenActivity extends Activity {
 
 
     @Override
-    protected void onCreate(Bundle paramBundle)    {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState)    {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
     

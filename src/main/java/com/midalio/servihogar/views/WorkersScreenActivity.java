@@ -67,7 +67,7 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
 
     public static SharedPreferences _preference;
     public static EditText username;
-    public static com.jaredrummler.materialspinner.MaterialSpinner categories;
+    public static MaterialSpinner categories;
     public static Button settingsBtn, bookBtn;
     public static CircleImageView avatar;
     public static TextView title;
@@ -118,9 +118,9 @@ public class WorkersScreenActivity extends Activity implements OSPermissionObser
      * @description: implement actions & events to handle Spinner & CircleImageView
      */
     public void enableActions() {
-        WorkersScreenActivity.categories.setOnItemSelectedListener(new com.jaredrummler.materialspinner.MaterialSpinner.OnItemSelectedListener() {
+        WorkersScreenActivity.categories.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(com.jaredrummler.materialspinner.MaterialSpinner view, int position, long id, Object item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 WorkersScreenActivity.selectedCategory = item.toString();
                 if (position == 1) Config.goTo(context, CreditsScreenActivity.class);
                 if (position == 2) {
