@@ -257,10 +257,9 @@ public class WorkersForeGroundService extends Service {
             CharSequence CHANNEL_NAME = "Channel human readable title";
             int CHANNEL_MANAGER = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel channel = null;
             // This uses the same CHANNEL_ID as createChannel, so whichever call runs later renames
             // the existing channel.
-            channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, CHANNEL_MANAGER);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, CHANNEL_MANAGER);
             mNotificationManager.createNotificationChannel(channel);
 
             mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);

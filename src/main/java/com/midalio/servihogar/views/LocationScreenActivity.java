@@ -1064,25 +1064,16 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                 String email= jObject.optString("email");
                 String phone= jObject.optString("phone");
 
-
-                String _default = default_pin;
-                String _pin = generated_pin;
-                String _userid = userid;
-                String _firstname = firstname;
-                String _lastname = lastname;
-                String _email = email;
-                String _phone = phone;
-
                 //save the pins and user data in preference for future use....
                 SharedPreferences.Editor editor = _preference.edit();
-                editor.putString("sms_default_pin", _default);
-                editor.putString("sms_generated_pin", _pin);
+                editor.putString("sms_default_pin", default_pin);
+                editor.putString("sms_generated_pin", generated_pin);
                 editor.putString("is_sms_requested", "yes");
-                editor.putString("temp_user_id", _userid);
-                editor.putString("temp_user_firstname", _firstname);
-                editor.putString("temp_user_lastname", _lastname);
-                editor.putString("temp_user_email", _email);
-                editor.putString("temp_user_phone", _phone);
+                editor.putString("temp_user_id", userid);
+                editor.putString("temp_user_firstname", firstname);
+                editor.putString("temp_user_lastname", lastname);
+                editor.putString("temp_user_email", email);
+                editor.putString("temp_user_phone", phone);
                 editor.apply();
 
                checkSmsUi();
@@ -1167,14 +1158,12 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
                     }
                     else
                     {
-                        String PIN = "";
                         String PIN1 = pin_1.getText().toString();
                         String PIN2 = pin_2.getText().toString();
                         String PIN3 = pin_3.getText().toString();
                         String PIN4 = pin_4.getText().toString();
 
-                        String P = PIN1 + PIN2 + PIN3 + PIN4;
-                        PIN = P;
+                        String PIN = PIN1 + PIN2 + PIN3 + PIN4;
 
 
 
@@ -1333,13 +1322,12 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
     /**
      * FACEBOOK SERVER CONNECTIONS AND ACTIONS LOGICS HERE
      *
-     * @param _type customer or worker...
+     * @param type customer or worker...
      */
 
-    private void checkFacebookLogin(String _type)
+    private void checkFacebookLogin(final String type)
     {
         DataModel.isBackEnabled = false;
-        final String type = _type;
 
         StringRequest myReq = new StringRequest(Request.Method.POST, "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
@@ -1444,9 +1432,7 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
 
         //CLEAR THE TRASH WITHIN THE STRING VARIABLES
         //LATIN CHARACTER
-        String _loginStatus = _LOGIN_STATUS;
-
-        String cleanStringStatus = _loginStatus.replaceAll("[^\\x00-\\x7F]", "");
+        String cleanStringStatus = _LOGIN_STATUS.replaceAll("[^\\x00-\\x7F]", "");
 
         //first time login (FACEBOOK)
         if (cleanStringStatus.trim().equalsIgnoreCase("fb_first_time"))
