@@ -93,14 +93,14 @@ public class AppNotificationOpenedHandler implements OneSignal.NotificationOpene
                 if (status.equalsIgnoreCase("push_testing")) {
                     // Congrats shows its push-test text only while this is set.
                     DataModel.isPushTest = true;
-                    Intent  waitingIntent = new Intent(context, CongratsScreenActivity.class);
-                    waitingIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(waitingIntent);
+                    Intent  congratsIntent = new Intent(context, CongratsScreenActivity.class);
+                    congratsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(congratsIntent);
                 }
                 if (status.equalsIgnoreCase("in_progress")) {
-                    Intent  inServicetent = new Intent(context, InServiceScreenActivity.class);
-                    inServicetent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(inServicetent);
+                    Intent  inServiceIntent = new Intent(context, InServiceScreenActivity.class);
+                    inServiceIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(inServiceIntent);
                 }
                 if (status.equalsIgnoreCase("pending_review")) {
                     Intent  reviewIntent = new Intent(context, LeaveReviewScreenActivity.class);

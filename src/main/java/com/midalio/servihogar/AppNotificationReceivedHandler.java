@@ -103,9 +103,9 @@ public class AppNotificationReceivedHandler implements OneSignal.NotificationRec
                         Config.playSound(context, "testing_push");
                         // Congrats shows its push-test text only while this is set.
                         DataModel.isPushTest = true;
-                        Intent waitingIntent = new Intent(context, CongratsScreenActivity.class);
-                        waitingIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(waitingIntent);
+                        Intent congratsIntent = new Intent(context, CongratsScreenActivity.class);
+                        congratsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(congratsIntent);
                     }
 
 

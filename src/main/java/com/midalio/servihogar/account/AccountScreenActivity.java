@@ -361,7 +361,7 @@ public class AccountScreenActivity extends Activity {
     private void downloadCategories(){
         Log.e("SERVIHOGAR--> CATEGORY:", "Downloading....");
 
-        StringRequest trr = new StringRequest("https://backend.example/SIMPLE_MODULES_V1.php?db=servihogar2020",
+        StringRequest request = new StringRequest("https://backend.example/SIMPLE_MODULES_V1.php?db=servihogar2020",
                 new Response.Listener<String>()
                 {
                     @Override
@@ -386,7 +386,7 @@ public class AccountScreenActivity extends Activity {
                 });
 
         RequestQueue rQueue = Config.requestQueue(context);
-        rQueue.add(trr);
+        rQueue.add(request);
     }
 
     public void LOAD_USER_DATA(){
@@ -500,7 +500,7 @@ public class AccountScreenActivity extends Activity {
         submit.setText(getResources().getString(R.string.updating));
         DataModel.isBackEnabled = false;
 
-        StringRequest trr = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                     "https://backend.example/USERS_API_V1.php",
                     new Response.Listener<String>()
                     {
@@ -574,9 +574,9 @@ public class AccountScreenActivity extends Activity {
         //Adding request to the queue
         int socketTimeout = 1000 * 120;// 120 segundos
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        trr.setRetryPolicy(policy); // CUSTOM TIMEOUT
+        request.setRetryPolicy(policy); // CUSTOM TIMEOUT
         RequestQueue rQueue = Config.requestQueue(context);
-        rQueue.add(trr);
+        rQueue.add(request);
     }
 
     public void popupCategory(final int index){

@@ -52,7 +52,7 @@ public class WorkersForeGroundService extends Service {
     NotificationChannel mChannel;
     NotificationManager mNotificationManager;
 
-    Notification forgroundNotification;
+    Notification foregroundNotification;
 
     public WorkersForeGroundService() {
     }
@@ -186,9 +186,9 @@ public class WorkersForeGroundService extends Service {
 
         Intent cancelIntent = new Intent(context, WorkersForeGroundService.class);
         cancelIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
-        PendingIntent pcancelIntent = PendingIntent.getService(context, 0,
+        PendingIntent pendingCancelIntent = PendingIntent.getService(context, 0,
                 cancelIntent, 0);
-        NotificationCompat.Action actionpause = new NotificationCompat.Action(android.R.drawable.ic_media_pause, "PAUSAR", pcancelIntent);
+        NotificationCompat.Action actionpause = new NotificationCompat.Action(android.R.drawable.ic_media_pause, "PAUSAR", pendingCancelIntent);
 
         notificationBuilder.setGroup("JOBS_SERVICE");
 
@@ -255,11 +255,11 @@ public class WorkersForeGroundService extends Service {
             Log.d(LOGSERVICE, "GPS-> SDK INT OREO ");
 
             CharSequence CHANNEL_NAME = "Channel human readable title";
-            int CHANNEL_MANAGER = NotificationManager.IMPORTANCE_LOW;
+            int CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_LOW;
 
             // This uses the same CHANNEL_ID as createChannel, so whichever call runs later renames
             // the existing channel.
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, CHANNEL_MANAGER);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, CHANNEL_IMPORTANCE);
             mNotificationManager.createNotificationChannel(channel);
 
             mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);

@@ -242,11 +242,11 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 "https://api.example/CORE.php",
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String Response) {
-                        Response = Response.replaceAll("[^\\x00-\\x7F]", "");
+                    public void onResponse(String response) {
+                        response = response.replaceAll("[^\\x00-\\x7F]", "");
                         Log.d("SERVIHOGAR", "-->SMS response received");
                         DataModel.isBackEnabled = true;
-                        parseSmsJson(Response);
+                        parseSmsJson(response);
                     }
                 },
 
@@ -275,9 +275,9 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         requestQueue.add(myReq);
     }
 
-    private void parseSmsJson(String Response) {
+    private void parseSmsJson(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(Response);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray resultArray = jsonObject.getJSONArray("result");
 
             for (int i = 0; i < resultArray.length(); i++) {
@@ -460,10 +460,10 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
                 "https://api.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String Response) {
-                        Response = Response.replaceAll("[^\\x00-\\x7F]", "");
+                    public void onResponse(String response) {
+                        response = response.replaceAll("[^\\x00-\\x7F]", "");
                         Log.d("SERVIHOGAR", "-->FACEBOOK LOGIN response received");
-                        parseJSON(Response, type);
+                        parseJSON(response, type);
                     }
                 },
 
@@ -501,12 +501,12 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
         requestQueue.add(myReq);
     }
 
-    private void parseJSON(String Response, String type) {
+    private void parseJSON(String response, String type) {
         String id = "", service_status = "", service_category = "",fullname = "", firstname = "", lastname = "", userType = "", status = "", email = "", phone = "", address = "",
                 cardToken = "", document = "", credits = "", image = "", notifications = "";
 
         try {
-            JSONObject jsonObject = new JSONObject(Response);
+            JSONObject jsonObject = new JSONObject(response);
             JSONArray resultArray = jsonObject.getJSONArray("result");
 
             JSONObject result = resultArray.getJSONObject(0);
@@ -1148,19 +1148,19 @@ public class BookingScreenActivity extends AppCompatActivity implements TimePick
 
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String Response) {
+                    public void onResponse(String response) {
                         DataModel.isBackEnabled = true;
-                        Response = Response.replaceAll("[^\\x00-\\x7F]", "");
-                        Log.d("SERVIHOGAR", ": Booking Service Result: " +  Response);
+                        response = response.replaceAll("[^\\x00-\\x7F]", "");
+                        Log.d("SERVIHOGAR", ": Booking Service Result: " +  response);
                         dialog.dismiss();
 
-                        if (Response.equalsIgnoreCase("success")) {
+                        if (response.equalsIgnoreCase("success")) {
                             Config.CLEAR();
                             Config.PAGE_NAME = "HISTORIAL DE RESERVAS";
                             Config.PAGE_POST_PARAM = "RESERVATIONS_HISTORY";
                             Config.goTo(context, HistoricalDataScreenActivity.class);
                             finish();
-                        } else if (Response.equalsIgnoreCase("already")) {
+                        } else if (response.equalsIgnoreCase("already")) {
                             if (submit != null) submit.setText(getResources().getString(R.string.confirm));
                             Config.toastCall(context, "Ya tiene un servicio pendiente no se puede continuar!");
                         } else {

@@ -393,10 +393,10 @@ public class FirstScreenActivity extends Activity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://users.devstudio.example/USERS_API_V1.php",
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
-                        String last = response.replaceAll("[^\\x00-\\x7F]", "");
+                        String result = response.replaceAll("[^\\x00-\\x7F]", "");
                         // the body carries the user's card token, so only its size is logged
-                        Log.d("SERVIHOGAR", "-->FACEBOOK LOGIN: received " + last.length() + " chars");
-                        parseJSON(last, type);
+                        Log.d("SERVIHOGAR", "-->FACEBOOK LOGIN: received " + result.length() + " chars");
+                        parseJSON(result, type);
                     }
                 },
 
@@ -429,9 +429,9 @@ public class FirstScreenActivity extends Activity {
 
     }
 
-    private void parseJSON(String res, String temp) {
+    private void parseJSON(String res, String requestedType) {
 
-        String userId = "", api = "", fullname = "", firstname = "", lastname = "", type = "", email = "", phone = "", address = "";
+        String userId = "", loginStatus = "", fullname = "", firstname = "", lastname = "", type = "", email = "", phone = "", address = "";
         String cardToken = "", notificationsPush = "", document = "", credits = "", status = "", category = "";
 
         // fields are read in order; on a parse error the remaining ones stay empty
@@ -440,7 +440,7 @@ public class FirstScreenActivity extends Activity {
             JSONArray jArray = jsonObj.getJSONArray("result");
             JSONObject userdata = jArray.getJSONObject(0);
 
-            api = userdata.getString("login_status");
+            loginStatus = userdata.getString("login_status");
             userId = userdata.getString("id");
             fullname = userdata.getString("fullname");
             firstname = userdata.getString("firstname");
@@ -461,15 +461,15 @@ public class FirstScreenActivity extends Activity {
             e.printStackTrace();
         }
 
-        api = api.replaceAll("[^\\x00-\\x7F]", "");
+        loginStatus = loginStatus.replaceAll("[^\\x00-\\x7F]", "");
 
         //login FB user first time
-        if (api.trim().equalsIgnoreCase("fb_first_time")) {
-            checkFacebookLogin(temp);
+        if (loginStatus.trim().equalsIgnoreCase("fb_first_time")) {
+            checkFacebookLogin(requestedType);
         }
 
         //FB user already registered
-        else if (api.trim().equalsIgnoreCase("valid")) {
+        else if (loginStatus.trim().equalsIgnoreCase("valid")) {
 
             SharedPreferences.Editor editor = _preference.edit();
             editor.putString("userid", userId);

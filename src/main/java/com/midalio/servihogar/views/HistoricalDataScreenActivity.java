@@ -163,14 +163,14 @@ public class HistoricalDataScreenActivity extends Activity {
                 String ID = post.optString("id");
                 String FULLNAME = post.optString("userFullname");
                 String CATEGORY = post.optString("category");
-                String AMOUNT = post.optString("creation_time");
+                String CREATION_TIME = post.optString("creation_time");
                 String STATUS = post.optString("status");
                 String IMAGE_URL = post.optString("userImage");
 
                 item.setID(ID);
                 item.setTitle(FULLNAME);
                 item.setOption1(CATEGORY);
-                item.setOption2(AMOUNT);
+                item.setOption2(CREATION_TIME);
                 item.setOption3(STATUS);
                 item.setImage(IMAGE_URL);
 

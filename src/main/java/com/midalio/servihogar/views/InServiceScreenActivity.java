@@ -185,7 +185,7 @@ public class InServiceScreenActivity extends Activity {
         String TRANSCODE = "";
         String SERVICE_ID = "";
         String PERSON_ID = "";
-        String SEVICE_COMMENTS = "";
+        String SERVICE_COMMENTS = "";
         String ADDRESS_COMMENTS = "";
         try {
             JSONObject obj = new JSONObject(result);
@@ -204,7 +204,7 @@ public class InServiceScreenActivity extends Activity {
                 TRANSCODE = post.optString("transcode");
                 SERVICE_ID = post.optString("service_id");
                 PERSON_ID = post.optString("person_id");
-                SEVICE_COMMENTS = post.optString("service_comments");
+                SERVICE_COMMENTS = post.optString("service_comments");
                 ADDRESS_COMMENTS = post.optString("address_comments");
                 //SETTING VALUES
                 cardTitle.setText(PERSON_NAME+" "+PERSON_LAST);
@@ -221,7 +221,7 @@ public class InServiceScreenActivity extends Activity {
                 if (!AVATAR_IMAGE_URL.equalsIgnoreCase(""))
                     Picasso.with(context).load(InServiceScreenActivity.AVATAR_URL).placeholder( R.drawable.spinner).error(R.drawable.noimage).into(cardAvatar);
                 InServiceScreenActivity.ADDRESS_COMMENTS = ADDRESS_COMMENTS;
-                InServiceScreenActivity.SERVICE_COMMENTS = SEVICE_COMMENTS;
+                InServiceScreenActivity.SERVICE_COMMENTS = SERVICE_COMMENTS;
                 //show the address comments if not empty
                 if (!ADDRESS_COMMENTS.equalsIgnoreCase("")){
                     addressComments.setVisibility(View.VISIBLE);

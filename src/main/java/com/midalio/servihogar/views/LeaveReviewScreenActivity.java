@@ -228,19 +228,19 @@ public class LeaveReviewScreenActivity extends Activity {
                 JSONObject object = jsonArray.optJSONObject(i);
 
                 String status     = object.optString("status");
-                String fullname   = object.optString("firstname");
+                String firstname  = object.optString("firstname");
                 String lastname   = object.optString("lastname");
                 String phone      = object.optString("phone");
                 String lat        = object.optString("lat");
                 String lng        = object.optString("lng");
-                String category2  = object.optString("category");
+                String category   = object.optString("category");
                 String rating     = object.optString("rating");
                 String avatar     = object.optString("image");
                 String transcode  = object.optString("transcode");
                 String person_id  = object.optString("person_id");
                 String service_id = object.optString("service_id");
 
-                userFullname.setText(fullname + " " + lastname);
+                userFullname.setText(firstname + " " + lastname);
 
                 AVATAR_URL   = avatar;
                 PERSON_ID    = person_id;

@@ -1490,12 +1490,12 @@ public class LocationScreenActivity extends Activity implements GoogleMap.OnMark
     /**
      * ERROR HANDLING
      *
-     * @param takeTime whether to show the network error toast
+     * @param showToast whether to show the network error toast
      */
-    public void volleyError(boolean takeTime)
+    public void volleyError(boolean showToast)
     {
         DataModel.isBackEnabled = true;
-        if (takeTime)
+        if (showToast)
         {
             Toast.makeText(context, getResources().getString(R.string.volleyError), Toast.LENGTH_LONG).show();
         }

@@ -94,7 +94,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
 
     public Button closeOptions, confirmButton, radio1, radio2, radio3;
     public RelativeLayout option1, option2, option3;
-    boolean isInmediately = false;
+    boolean isImmediately = false;
     boolean isBooking = false;
     boolean isWhatsapp = false;
     /**
@@ -322,7 +322,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
                 radio3.setBackgroundResource(R.drawable.circle_white);
                 // Exactly one of the three flags is true after a tap. resetOptions() sets all
                 // three back to false.
-                isInmediately = true;
+                isImmediately = true;
                 isBooking = false;
                 isWhatsapp = false;
             }
@@ -333,7 +333,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
                 radio1.setBackgroundResource(R.drawable.circle_white);
                 radio2.setBackgroundResource(R.drawable.circle_orange);
                 radio3.setBackgroundResource(R.drawable.circle_white);
-                isInmediately = false;
+                isImmediately = false;
                 isBooking = true;
                 isWhatsapp = false;
             }
@@ -345,7 +345,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
                 radio1.setBackgroundResource(R.drawable.circle_white);
                 radio2.setBackgroundResource(R.drawable.circle_white);
                 radio3.setBackgroundResource(R.drawable.circle_orange);
-                isInmediately = false;
+                isImmediately = false;
                 isBooking = false;
                 isWhatsapp = true;
             }
@@ -357,7 +357,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
 
                 // The checks run in the order immediate, booking, WhatsApp. With none selected
                 // only the toast appears and the sheet stays open.
-                if (isInmediately) {
+                if (isImmediately) {
                     Config.goTo(context, LocationScreenActivity.class);
                     serviceOptions.setVisibility(View.GONE);
                     resetOptions();
@@ -406,7 +406,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
      */
     public void resetOptions() {
 
-        isInmediately = false;
+        isImmediately = false;
         isBooking = false;
         isWhatsapp = false;
 

@@ -190,13 +190,13 @@ public class RegisterScreenActivity extends Activity {
      * Restores the form and re-enables back. Only transport failures pass true, because the
      * server-reply branches show their own toast.
      */
-    public void volleyError(boolean responseError) {
+    public void volleyError(boolean showToast) {
         submit.setVisibility(View.VISIBLE);
         registerForm.setVisibility(View.VISIBLE);
         loadingScreen.setVisibility(View.GONE);
         DataModel.isBackEnabled = true;
 
-        if (responseError) {
+        if (showToast) {
             Toast.makeText(context, getResources().getString(R.string.volleyError), Toast.LENGTH_LONG).show();
         }
     }

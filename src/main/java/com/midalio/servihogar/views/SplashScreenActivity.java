@@ -28,7 +28,7 @@ import java.util.Map;
 public class SplashScreenActivity extends Activity {
     Context context;
     SharedPreferences _preference;
-    public Runnable runable = new Runnable()   {
+    public Runnable runnable = new Runnable()   {
         public void run() {
             try          {
                 Thread.sleep(2500L);
@@ -57,7 +57,7 @@ public class SplashScreenActivity extends Activity {
     
         _preference = getSharedPreferences("neptuno", Context.MODE_PRIVATE);
         
-        new Thread(this.runable).start();
+        new Thread(this.runnable).start();
         context = this;
     }
 

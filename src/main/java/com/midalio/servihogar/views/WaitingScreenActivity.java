@@ -146,7 +146,7 @@ public class WaitingScreenActivity extends Activity {
     private void SUBMIT(final String action){
 
         Log.d("SERVIHOGAR", "SERVICE ID: "+DataModel.service_id);
-        final MaterialDialog dialogBuilder = new MaterialDialog.Builder(this)
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(this)
                 .title("Procesando")
                 .titleColorRes(R.color.white)
                 .content("Por favor espera....!")
@@ -155,7 +155,7 @@ public class WaitingScreenActivity extends Activity {
                 .backgroundColorRes(R.color.colorPrimaryDark)
                 .progress(true, 100).build();
         // onDestroy sends the cancel too, when no window is left to show a dialog in.
-        if (!isDestroyed()) dialogBuilder.show();
+        if (!isDestroyed()) progressDialog.show();
 
         RequestQueue requestQueue = Config.requestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/SERVICES_API_V1.php", new Response.Listener<String>(){
@@ -178,7 +178,7 @@ public class WaitingScreenActivity extends Activity {
                 }else  if(serverResponse.equalsIgnoreCase("RETRY")){
                     isSuccess = false;
                     Toast.makeText(context, "Reintentando! Por favor espera...", Toast.LENGTH_LONG).show();
-                    dialogBuilder.dismiss();
+                    progressDialog.dismiss();
                     SUBMIT(action);
 
                 }else if(serverResponse.equalsIgnoreCase("service_was_accepted")){
@@ -280,7 +280,7 @@ public class WaitingScreenActivity extends Activity {
                 }
 
 
-                dialogBuilder.dismiss();
+                progressDialog.dismiss();
 
 
             }
@@ -289,7 +289,7 @@ public class WaitingScreenActivity extends Activity {
         {
             @Override
             public void onErrorResponse(VolleyError error) {
-                dialogBuilder.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(context, getResources().getString(R.string.volleyError), Toast.LENGTH_LONG).show();
                 Log.d("SERVIHOGAR", "Volley Error: " + error);
             }
