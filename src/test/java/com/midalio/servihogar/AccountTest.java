@@ -83,11 +83,11 @@ import javax.imageio.ImageIO;
 
 import backend.Store;
 
-/** Jobs A1-A10: register, log in, forgot password, Facebook, profile, picture, password, settings, log out, blocked. */
+/** The account: register, log in, forgot password, Facebook, profile, picture, password, settings, log out, blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHost {
 
-    // ---- A1 register ----
+    // ---- register ----
 
     @Test
     public void customerRegistersAfterTheEmptyFieldToastsAndTheConfirmPopup() {
@@ -126,7 +126,7 @@ public class AccountTest extends AppHost {
         assertEquals("Plomero", pedro.category);
         assertEquals("Electricista", pedro.category2);
 
-        // A2: the new worker is still pending approval (status "3").
+        // Logging in: the new worker is still pending approval (status "3").
         LoginScreenActivity login = show(LoginScreenActivity.class);
         logIn(login, "pedro@servihogar.example", "pedro123");
         waitUntil("the pending dialog", () -> dialogText().contains("pendiente de aprobaci"));
@@ -142,7 +142,7 @@ public class AccountTest extends AppHost {
         assertEquals(3, Store.users.size());
     }
 
-    // ---- A2 log in ----
+    // ---- log in ----
 
     @Test
     public void loginChecksItsFieldsRefusesAWrongPasswordAndRoutesEachUserHome() {
@@ -171,7 +171,7 @@ public class AccountTest extends AppHost {
         assertEquals("10", prefs().getString("credits", ""));
     }
 
-    // ---- A3 forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void forgotPasswordChecksTheEmailAndShowsTheStandInsMessage() {
@@ -187,7 +187,7 @@ public class AccountTest extends AppHost {
         assertEquals("", ((EditText) forgot.findViewById(R.id.email)).getText().toString());
     }
 
-    // ---- A4 Facebook login ----
+    // ---- Facebook login ----
 
     @Test
     public void facebookLoginRunsFromTheSdksResultThroughFacebookLoginToTheCustomersHome() throws Exception {
@@ -240,7 +240,7 @@ public class AccountTest extends AppHost {
         assertTrue(prefs().getString("image", "").contains("fb77"));
     }
 
-    // ---- A5 edit profile ----
+    // ---- edit profile ----
 
     @Test
     public void profileIsFilledFromPrefsCheckedAndUpdatedForCustomerAndWorker() {
@@ -277,7 +277,7 @@ public class AccountTest extends AppHost {
         assertEquals("Electricista", prefs().getString("category2", ""));
     }
 
-    // ---- A6 profile picture ----
+    // ---- profile picture ----
 
     @Test
     public void pictureIsPickedUploadedStoredShownAndRemoved() throws Exception {
@@ -313,7 +313,7 @@ public class AccountTest extends AppHost {
         assertEquals("", prefs().getString("image", ""));
     }
 
-    // ---- A7 change password ----
+    // ---- change password ----
 
     @Test
     public void passwordChangeChecksInOrderRefusesAWrongCurrentOneAndTheNewOneLogsIn() {
@@ -340,7 +340,7 @@ public class AccountTest extends AppHost {
         assertStarted(CustomersScreenActivity.class);
     }
 
-    // ---- A8 settings ----
+    // ---- settings ----
 
     @Test
     public void settingsListHistoriesOpenPagesTogglesNotificationsAndShowsTheVersion() {
@@ -416,7 +416,7 @@ public class AccountTest extends AppHost {
         assertTrue(first != picture.getDrawable());
     }
 
-    // ---- A9 log out ----
+    // ---- log out ----
 
     @Test
     public void customerLogOutClearsTheSessionAndGoesToSplash() {
@@ -442,7 +442,7 @@ public class AccountTest extends AppHost {
         assertTrue(prefs().getAll().isEmpty());
     }
 
-    // ---- A10 blocked account ----
+    // ---- blocked account ----
 
     @Test
     public void blockedAccountOpensItsScreenWhoseButtonClearsTheSession() {

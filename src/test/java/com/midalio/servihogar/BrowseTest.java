@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1-C5: the customer's home, its sectors and search, choosing a service, the guest popup, the first screen. */
+/** Browsing: the customer's home, its sectors and search, choosing a service, the guest popup, the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppHost {
 
@@ -53,7 +53,7 @@ public class BrowseTest extends AppHost {
         DataModel.noWorkers = false;
     }
 
-    // ---- C1 ----
+    // ---- home ----
 
     @Test
     public void homeShowsTheSectorChipsTheSuggestedServicesAndTheLoggedInCustomer() {
@@ -73,7 +73,7 @@ public class BrowseTest extends AppHost {
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
     }
 
-    // ---- C2 ----
+    // ---- sectors and search ----
 
     @Test
     public void sectorChipListsItsServicesAndKeywordsSearchTheCatalogue() {
@@ -99,7 +99,7 @@ public class BrowseTest extends AppHost {
         assertEquals(1, services.getAdapter().getCount());
     }
 
-    // ---- C3 ----
+    // ---- choosing a service ----
 
     @Test
     public void choosingAServiceOpensTheSheetAndItsOptionsLeadOn() {
@@ -143,7 +143,7 @@ public class BrowseTest extends AppHost {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- C4 ----
+    // ---- guest popup ----
 
     @Test
     public void guestRolePopupOpensTheFirstScreenAsCustomerOrWorker() {
@@ -170,7 +170,7 @@ public class BrowseTest extends AppHost {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- C5 ----
+    // ---- first screen ----
 
     @Test
     public void firstScreenLeadsToLoginRegisterAndTheWebPages() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * P1-P2: pushes handed to the handlers the home screens register with OneSignal 3.16.1, through
+ * Pushes handed to the handlers the home screens register with OneSignal 3.16.1, through
  * the SDK's own entry points (a tap: OneSignal.handleNotificationOpen; an arrival: its
  * handleNotificationReceived), which build the OSNotificationOpenResult / OSNotification from
  * the push bundle as the SDK does; then the info screens those pushes and sign-ups open.

@@ -81,7 +81,7 @@ import java.util.List;
 import backend.BackendServer;
 import backend.Store;
 
-/** R1-R8: a customer requests a service (now or booked) and follows it until the review. */
+/** Requests: a customer requests a service (now or booked) and follows it until the review. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest extends AppHost {
     static final double LAT = -16.5000, LNG = -68.1500; // La Paz
@@ -107,7 +107,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r1ImmediateRequestFromTheCategoryPopupReachesTheWaitingScreen() {
+    public void immediateRequestFromTheCategoryPopupReachesTheWaitingScreen() {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         LocationScreenActivity location = chooseCategory("Plomero");
@@ -129,7 +129,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r2LoggedOutRequestLogsInBySmsPinAndIsSent() {
+    public void loggedOutRequestLogsInBySmsPinAndIsSent() {
         workerReportsHisLocation();
         LocationScreenActivity location = chooseServiceNow();
         sendRequest(location);
@@ -163,7 +163,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r3GuestBookingWithItsChecksLogsInBySmsPinAndListsTheReservation() {
+    public void guestBookingWithItsChecksLogsInBySmsPinAndListsTheReservation() {
         UserModel.uid = UserModel.type = ""; // a guest: nobody has logged in on this device
         ActivityController<BookingScreenActivity> controller = run(BookingScreenActivity.class, chooseService(R.id.option2));
         BookingScreenActivity booking = controller.get();
@@ -222,7 +222,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r4CustomerCancelsWhileWaiting() {
+    public void customerCancelsWhileWaiting() {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         WaitingScreenActivity waiting = show(WaitingScreenActivity.class, requestNow());
@@ -235,7 +235,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r5SemiAutomaticTimelineAsksThePhoneShowsTheStepsAndStarts() {
+    public void semiAutomaticTimelineAsksThePhoneShowsTheStepsAndStarts() {
         Store.settings.put("APP_IS_SEMI_AUTOMATIC", "1");
         workerReportsHisLocation();
         loggedInCustomer("");
@@ -262,7 +262,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r6CustomerHomesRouteByTheServiceStateAndOfferTheirButtons() throws Exception {
+    public void customerHomesRouteByTheServiceStateAndOfferTheirButtons() throws Exception {
         Store.settings.put("BANNER", BackendServer.IMAGES_URL + "fugas.jpg");
         workerReportsHisLocation();
         loggedInCustomer("70011122");
@@ -329,7 +329,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r7InServiceShowsTheWorkerMapsCallsDetailsAndFinishes() {
+    public void inServiceShowsTheWorkerMapsCallsDetailsAndFinishes() {
         InServiceScreenActivity inService = inService();
         assertEquals("Juan Mamani", text(inService, R.id.card_fullname));
         assertEquals("Plomero", text(inService, R.id.card_description));
@@ -363,7 +363,7 @@ public class RequestTest extends AppHost {
     }
 
     @Test
-    public void r8ReviewChecksThenThanksAndTheWorkerHasTheReview() throws Exception {
+    public void reviewChecksThenThanksAndTheWorkerHasTheReview() throws Exception {
         click(inService().findViewById(R.id.finishBtn));
         LeaveReviewScreenActivity review = show(LeaveReviewScreenActivity.class, assertStarted(LeaveReviewScreenActivity.class));
         assertEquals("Juan Mamani", text(review, R.id.userFullname));
@@ -410,7 +410,7 @@ public class RequestTest extends AppHost {
         workerReportsHisLocation();
         loggedInCustomer("70011122");
         BookingScreenActivity booking = show(BookingScreenActivity.class, chooseService(R.id.option2));
-        DataModel.selectedTime = "10:00 AM"; // as the pickers and the map leave them (R3 goes through them)
+        DataModel.selectedTime = "10:00 AM"; // as the pickers and the map leave them (the guest booking test goes through them)
         DataModel.selectedDate = "15 de Enero del 2027";
         DataModel.selectedLat = String.valueOf(LAT);
         DataModel.selectedLng = String.valueOf(LNG);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1: the launcher's splash, its categories download and its routing. */
+/** The launcher's splash, its categories download and its routing. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends AppHost {
 

@@ -56,17 +56,17 @@ import java.util.List;
 
 import backend.Store;
 
-/** Issue 7, the worker's jobs W1-W7: home, job offer, location monitoring, credits, transfer, payment info, reviews. */
+/** The worker's jobs: home, job offer, location monitoring, credits, transfer, payment info, reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest extends AppHost {
 
     private SharedPreferences prefs;
     private LocationManager location;
 
-    // ---- W1 worker home ----
+    // ---- worker home ----
 
     @Test
-    public void w1_homeSwitchesAvailabilityWithItsServiceAndOpensCreditsAndTransfer() {
+    public void homeSwitchesAvailabilityWithItsServiceAndOpensCreditsAndTransfer() {
         worker("1", "Plomero");
         WorkersScreenActivity home = home();
         MaterialSpinner menu = home.findViewById(R.id.categories);
@@ -98,7 +98,7 @@ public class WorkerTest extends AppHost {
     }
 
     @Test
-    public void w1_noLocationAlertsMissingTradeGoesToProfileAndAnOfferOpensWaiting() {
+    public void noLocationAlertsMissingTradeGoesToProfileAndAnOfferOpensWaiting() {
         worker("0", "Plomero");
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -120,10 +120,10 @@ public class WorkerTest extends AppHost {
         assertEquals("7", DataModel.service_id);
     }
 
-    // ---- W2 job offer ----
+    // ---- job offer ----
 
     @Test
-    public void w2_acceptingTheOfferPutsTheServiceInProgressAndSpendsACredit() {
+    public void acceptingTheOfferPutsTheServiceInProgressAndSpendsACredit() {
         worker("0", "Plomero");
         offer("2");
         home();
@@ -146,7 +146,7 @@ public class WorkerTest extends AppHost {
     }
 
     @Test
-    public void w2_noCreditsTakenOfferCancelAndTheCountdownsEndDecline() {
+    public void noCreditsTakenOfferCancelAndTheCountdownsEndDecline() {
         worker("0", "Plomero");
         Store.users.get("2").credits = "0";
         offer("2");
@@ -182,10 +182,10 @@ public class WorkerTest extends AppHost {
         assertEquals("cancelled", Store.services.get("7").status);
     }
 
-    // ---- W3 location monitoring ----
+    // ---- location monitoring ----
 
     @Test
-    public void w3_monitoringReportsTheLocationHandsTheReplyOnAndStopsWithTheService() {
+    public void monitoringReportsTheLocationHandsTheReplyOnAndStopsWithTheService() {
         worker("0", "Plomero");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         WorkersScreenActivity.mp = null;
@@ -224,10 +224,10 @@ public class WorkerTest extends AppHost {
         assertEquals("", Store.users.get("2").lat);
     }
 
-    // ---- W4 buy credits ----
+    // ---- buy credits ----
 
     @Test
-    public void w4_tourThenBankCodeAndAmountBuyCreditsAsPendingWithoutCredits() {
+    public void tourThenBankCodeAndAmountBuyCreditsAsPendingWithoutCredits() {
         worker("1", "Plomero");
         WorkersScreenActivity home = home();
         choose(home.findViewById(R.id.categories), "Ver Mis Creditos");
@@ -258,7 +258,7 @@ public class WorkerTest extends AppHost {
     }
 
     @Test
-    public void w4_cardPopupChecksItsFieldsInOrderAndTigoMoneyShowsItsAccount() {
+    public void cardPopupChecksItsFieldsInOrderAndTigoMoneyShowsItsAccount() {
         worker("1", "Plomero");
         prefs.edit().putString("WORKER_CREDITS_SCREEN_TUTORIAL", "done").commit();
         CreditsScreenActivity credits = show(CreditsScreenActivity.class);
@@ -283,10 +283,10 @@ public class WorkerTest extends AppHost {
         assertFalse(tigo.isShowing());
     }
 
-    // ---- W5 transfer credits ----
+    // ---- transfer credits ----
 
     @Test
-    public void w5_tourThenAValidTransferMovesTheCredits() {
+    public void tourThenAValidTransferMovesTheCredits() {
         worker("1", "Plomero");
         choose(home().findViewById(R.id.categories), "Transferir Creditos");
         TransferScreenActivity transfer = show(TransferScreenActivity.class, nextStarted());
@@ -309,7 +309,7 @@ public class WorkerTest extends AppHost {
     }
 
     @Test
-    public void w5_checksInOrderUnknownReceiverAndTooLittleBalance() {
+    public void checksInOrderUnknownReceiverAndTooLittleBalance() {
         worker("1", "Plomero");
         prefs.edit().putString("WORKER_TRANSFER_SCREEN_TUTORIAL", "done").commit();
         UserModel.credits = "10";
@@ -335,10 +335,10 @@ public class WorkerTest extends AppHost {
         assertEquals("No tienes el saldo suficiente para transferir", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- W6 payment methods info ----
+    // ---- payment methods info ----
 
     @Test
-    public void w6_tourThenCardBankAndTigoMoneyPopupsOpenAndClose() {
+    public void tourThenCardBankAndTigoMoneyPopupsOpenAndClose() {
         worker("1", "Plomero");
         prefs.edit().putString("WORKER_CREDITS_SCREEN_TUTORIAL", "done").commit();
         show(CreditsScreenActivity.class).findViewById(R.id.settings).performClick();
@@ -361,10 +361,10 @@ public class WorkerTest extends AppHost {
         assertTrue(info.isFinishing());
     }
 
-    // ---- W7 reviews received ----
+    // ---- reviews received ----
 
     @Test
-    public void w7_workerMenuListsTheReviewsTheWorkerReceived() {
+    public void workerMenuListsTheReviewsTheWorkerReceived() {
         worker("1", "Plomero");
         Store.Review review = new Store.Review();
         review.id = "1";
