@@ -202,7 +202,9 @@ public class BrowseTest extends AppHost {
     private NewCustomersHomeActivity homeWithServices() {
         NewCustomersHomeActivity home = show(NewCustomersHomeActivity.class);
         RecyclerView sectors = home.findViewById(R.id.recyclerView);
-        waitUntil("the services", () -> NewCustomersHomeActivity.mListData != null && NewCustomersHomeActivity.mListData.size() == 7);
+        // This home's own list: the statics may still hold an earlier home's services.
+        ListView services = home.findViewById(R.id.listView);
+        waitUntil("the services", () -> services.getAdapter() != null && services.getAdapter().getCount() == 7);
         waitUntil("the sector chips on screen", () -> sectors.getChildCount() == 4);
         return home;
     }
