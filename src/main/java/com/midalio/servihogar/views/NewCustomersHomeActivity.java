@@ -107,7 +107,6 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
     public static ServicesAdapter mListAdapter;
 
     Context context;
-    private RequestQueue requestQueue;
     MaterialDialog dialog;
 
     private com.rey.material.widget.Button btn_customer;
@@ -580,13 +579,8 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         // 30 s timeout, one Volley retry and a backoff multiplier of 1.0, so the retry also waits
         // 30 s. That is about 60 s before the error listener runs.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        // The app's one queue, kept in a field and reused on every resume.
-        if (requestQueue == null) {
-            requestQueue = Config.requestQueue(this);
-            requestQueue.add(request);
-        } else {
-            requestQueue.add(request);
-        }
+        // The app's one queue, shared by every resume.
+        Config.requestQueue(this).add(request);
 
     }
 
@@ -827,7 +821,7 @@ public class NewCustomersHomeActivity extends Activity implements OSPermissionOb
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        // The app's one queue, as in the requestQueue field.
+        // The app's one queue.
         RequestQueue requestQueue = Config.requestQueue(context);
         requestQueue.add(request);
 
